@@ -67,9 +67,13 @@ public class ApiSpiceService  extends RetrofitGsonSpiceService {
         return adapterBuilder;
     }
 
+    /**
+     * The system property "prinerix.api.url" points the app at another server, such as the backend
+     * stand-in on this machine.
+     */
     @Override
     protected String getServerUrl() {
-        return "https://api.backend.example/";
+        return System.getProperty("prinerix.api.url", "https://api.backend.example/");
     }
 
 

@@ -16,7 +16,6 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
-import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.retry.DefaultRetryPolicy;
 
 import eu.inloop.easygcm.GcmHelper;
@@ -36,6 +35,7 @@ import no.prinerix.data.LoginManager;
 import no.prinerix.data.entity.ErrorResponse;
 import no.prinerix.data.entity.user.Authentication;
 import no.prinerix.data.entity.user.User;
+import no.prinerix.network.AppSpiceManager;
 import no.prinerix.network.BaseErrorRequestListener;
 import no.prinerix.network.ProgressErrorRequestListener;
 import no.prinerix.network.request.LoginRequest;
@@ -83,7 +83,7 @@ public class LandingActivity extends BaseAppActivity implements View.OnClickList
             mFacebookUiHelper = new UiLifecycleHelper(this, callback);
             mFacebookUiHelper.onCreate(savedInstanceState);
 
-            SpiceManager spiceManager = getSpiceManager();
+            AppSpiceManager spiceManager = getSpiceManager();
             spiceManager.execute(new StaticDataRequest(getContentResolver()), new OnStaticDataReady(this));
 
             setContentView(R.layout.activity_landing);
@@ -229,7 +229,7 @@ public class LandingActivity extends BaseAppActivity implements View.OnClickList
                         "facebook", session.getAccessToken());
                     final LoginRequest loginRequest = new LoginRequest(activityRef.get(), authentication);
                     loginRequest.setRetryPolicy(new DefaultRetryPolicy(1, 0L, 1.0F));
-                    SpiceManager spiceManager = getSpiceManager();
+                    AppSpiceManager spiceManager = getSpiceManager();
 
                     spiceManager.execute(loginRequest, new ProgressErrorRequestListener<User>(activity) {
                         @Override

@@ -16,11 +16,13 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.facebook.Session;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -87,6 +89,7 @@ public class MapsActivity extends BaseAppActivity {
     private ViewSwitcher mSwitcher;
     private GooglePlaces mGooglePlaces;
     private CameraPosition mCamera;
+    private SettingsMenu mSettingsMenu;
 
     public static void start(Context from) {
         Intent intent = new Intent(from, MapsActivity.class);
@@ -127,6 +130,7 @@ public class MapsActivity extends BaseAppActivity {
                 int displayedChild = getIntent().getIntExtra(STATE_SWITCHER_SELECTED, STATE_MAP);
                 initSwitcher(displayedChild);
             }
+            mSettingsMenu = new SettingsMenu(this, (ListView) findViewById(R.id.settings_list));
             initFilterViews();
 
             initSearchViews();
@@ -164,6 +168,27 @@ public class MapsActivity extends BaseAppActivity {
     protected void onDestroy() {
         unregisterCheckForUpdates();
         super.onDestroy();
+    }
+
+    /**
+     * The Up intents of the menu's screens reach an existing instance here and select the menu tab.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        initSwitcher(intent.getIntExtra(STATE_SWITCHER_SELECTED, mSwitcher.getDisplayedChild()));
+    }
+
+    /**
+     * Hands the result of Facebook's login screen to the session the menu's social entry opened.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.onActivityResult(this, requestCode, resultCode, data);
+        }
     }
 
     private void initSwitcher(int state) {
@@ -538,6 +563,7 @@ public class MapsActivity extends BaseAppActivity {
         // Pending payments are checked on every resume, not just on first launch.
         new UnprocessedPaymentsHandler(this).start();
         initTime();
+        mSettingsMenu.refresh();
     }
 
     /**

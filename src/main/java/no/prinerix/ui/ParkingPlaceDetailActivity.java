@@ -19,7 +19,7 @@ public class ParkingPlaceDetailActivity extends ActionBarActivity {
 
 		if (savedInstanceState == null) {
 			Bundle arguments = new Bundle();
-			arguments.putString("item_id", getIntent().getStringExtra("item_id"));
+			arguments.putParcelable("item_id", getIntent().getParcelableExtra("item_id"));
 			ParkingPlaceDetailFragment fragment = new ParkingPlaceDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction().add(R.id.parkingplace_detail_container, fragment).commit();

@@ -368,9 +368,9 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                 if (mEditMode) {
                     timeSlot.setId(mTimeSlotId);
                     UpdateTimeslotRequest request = new UpdateTimeslotRequest(getActivity(), mPlaceId, mTimeSlotId, timeSlot);
-                    getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                    getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Integer>(this) {
                         @Override
-                        public void onRequestSuccess(Object o) {
+                        public void onRequestSuccess(Integer o) {
                             super.onRequestSuccess(o);
                             mListener.onTimeSlotSaved();
                             dismiss();
@@ -432,10 +432,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                             // listener can read it.
                             final long wes = da;
 
-                            getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                            getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                 @Override
-                                public void onRequestSuccess(Object o) {
+                                public void onRequestSuccess(TimeSlot o) {
                                     super.onRequestSuccess(o);
 
                                     if(wes==0){
@@ -499,10 +499,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -520,10 +520,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -540,10 +540,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -560,10 +560,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -580,10 +580,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -600,10 +600,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -620,10 +620,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
 
-                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                                        getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
-                                            public void onRequestSuccess(Object o) {
+                                            public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
 
 
@@ -706,10 +706,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                             final long wes = da;
 
-                            getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                            getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                 @Override
-                                public void onRequestSuccess(Object o) {
+                                public void onRequestSuccess(TimeSlot o) {
                                     super.onRequestSuccess(o);
 
                                     if(wes==0){
@@ -732,10 +732,10 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                 } else {
 
                     CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, timeSlot);
-                    getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<Object>(this) {
+                    getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                         @Override
-                        public void onRequestSuccess(Object o) {
+                        public void onRequestSuccess(TimeSlot o) {
                             super.onRequestSuccess(o);
                             mListener.onTimeSlotSaved();
                             dismiss();

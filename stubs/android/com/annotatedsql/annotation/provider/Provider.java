@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the annotatedsql annotations (no registry serves them): the annotation types only.
+ * The schema, provider and projection classes they generated are checked in, so no processor runs.
+ */
+package com.annotatedsql.annotation.provider;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Generates a ContentProvider named {@link #name()} for the schema {@link #schemaClass()}.
+ */
+@Retention(RetentionPolicy.SOURCE)
+@Target(ElementType.TYPE)
+public @interface Provider {
+    String authority();
+
+    String name();
+
+    String schemaClass();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the annotatedsql annotations (no registry serves them): the annotation types only.
+ * The schema, provider and projection classes they generated are checked in, so no processor runs.
+ */
+package com.hamsterksu.asql.projections;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Names a projection class (the constant's value); empty columns mean all columns.
+ */
+@Retention(RetentionPolicy.SOURCE)
+@Target(ElementType.FIELD)
+public @interface Projection {
+    String[] value() default {};
+}
