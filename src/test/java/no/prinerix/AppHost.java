@@ -12,17 +12,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import java.util.concurrent.Callable;
 
+import no.prinerix.data.LoginManager;
+import no.prinerix.data.entity.ParkingPlace;
+import no.prinerix.data.entity.TimeSlot;
+import no.prinerix.data.entity.user.User;
 import no.prinerix.network.ApiSpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import retrofit.mime.MultipartTypedOutput;
 
 import stubs.backend.BackendStub;
 
@@ -89,5 +103,68 @@ public final class AppHost {
                 visibleTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Sends one request to the backend stand-in as its HTTP client and answers the body. */
+    public static String call(String method, String path, String token, String mimeType, byte[] body)
+            throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                System.getProperty("prinerix.api.url") + path.substring(1)).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Token token=" + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", mimeType);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()
+                : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    /** A user who signed up at the backend earlier (password "secret1"), not yet logged in here. */
+    public static User signUp(String email, String firstName) throws Exception {
+        String json = "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\",\"first_name\":\""
+                + firstName + "\",\"last_name\":\"Hansen\",\"country_id\":\"NO\",\"currency_code\":\"NOK\"}}";
+        return new Gson().fromJson(call("POST", "/api/users.json", null, "application/json",
+                json.getBytes(StandardCharsets.UTF_8)), User.class);
+    }
+
+    /** Signs a user up and keeps it as the app's logged-in user, as a finished login leaves it. */
+    public static User logIn(String email, String firstName) throws Exception {
+        User user = signUp(email, firstName);
+        LoginManager.saveUser(RuntimeEnvironment.getApplication(), user);
+        return LoginManager.getUser();
+    }
+
+    /** Creates a place at the backend from the app's own multipart form of it. */
+    public static ParkingPlace createPlace(String token, ParkingPlace place) throws Exception {
+        MultipartTypedOutput output = place.prepareTypedOutput(null);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        output.writeTo(body);
+        return new Gson().fromJson(call("POST", "/api/parking_places.json", token, output.mimeType(),
+                body.toByteArray()), ParkingPlace.class);
+    }
+
+    /** Creates a time slot (epoch seconds) on the owner's place at the backend. */
+    public static void createSlot(String token, long placeId, long startAt, long endAt, float price)
+            throws Exception {
+        TimeSlot slot = new TimeSlot();
+        slot.setStartAt(startAt);
+        slot.setEndAt(endAt);
+        slot.setPrice(price);
+        call("POST", "/api/parking_places/" + placeId + "/time_slots.json", token, "application/json",
+                new Gson().toJson(slot).getBytes(StandardCharsets.UTF_8));
     }
 }
