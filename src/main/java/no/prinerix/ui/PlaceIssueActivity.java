@@ -244,6 +244,8 @@ public class PlaceIssueActivity extends BaseAppActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             super.onActivityResult(requestCode, resultCode, data);
+            // The GPS settings screen answers without RESULT_OK; the helper asks for a fix again.
+            mLocationHelper.onActivityResult(requestCode);
             if (resultCode == Activity.RESULT_OK) {
                 final Activity activity = getActivity();
                 Cursor cursor = null;
