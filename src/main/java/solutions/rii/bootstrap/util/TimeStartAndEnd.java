@@ -5,16 +5,18 @@ import java.util.Calendar;
 public class TimeStartAndEnd {
 
     /**
-     * 7 days is 604800 seconds. Minus 2 turns Monday 00:00:01 into Sunday 23:59:59.
+     * 7 days is 604800 seconds: from Monday 00:00:00 to the next Monday 00:00:00, which the lists'
+     * half-open range leaves out.
      */
-    public static final int DURATION_WEEK_IN_SECONDS = 604798; // ((60*60)* 24) * 7 - 2;
+    public static final int DURATION_WEEK_IN_SECONDS = 604800; // ((60*60)* 24) * 7;
 
     /**
-     * Epoch seconds at 00:00:01 on Monday of the current Calendar week. Dividing by 1000 drops the
-     * milliseconds that were never reset.
+     * Epoch seconds at 00:00:00 on Monday of the current week, whatever day the locale starts its
+     * weeks on. Dividing by 1000 drops the milliseconds that were never reset.
      */
     public static long beginWeek() {
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
         c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         setTimeToBeginningOfDay(c);
         return c.getTimeInMillis() / 1000;
@@ -32,20 +34,20 @@ public class TimeStartAndEnd {
     }
 
     /**
-     * Epoch seconds at 23:59:59 on the last day of the current month.
+     * Epoch seconds at 00:00:00 after the last day of the current month, one second past its
+     * 23:59:59, so the lists' half-open range takes that last second in.
      */
     public static long endMonth(){
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         setTimeToEndOfDay(cal);
-        return cal.getTimeInMillis()/1000;
+        return cal.getTimeInMillis()/1000 + 1;
     }
 
     private static void setTimeToBeginningOfDay(Calendar calendar) {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
-        // One second past midnight, which the week duration accounts for by subtracting 2.
-        calendar.set(Calendar.SECOND, 1);
+        calendar.set(Calendar.SECOND, 0);
     }
 
     private static void setTimeToEndOfDay(Calendar calendar) {
