@@ -70,7 +70,8 @@ public class OrderAdapter extends SectionCursorAdapter {
     public static String getTimePeriod(int time) {
         String hours = String.valueOf(time / 3600);
         if (time % 3600 != 0){
-            hours += ",5";
+            // Hundredths of an hour without a trailing zero: 30 min is ",5" and 15 min ",25".
+            hours += String.format(",%02d", time % 3600 / 36).replaceFirst("0$", "");
         }
         return hours;
     }

@@ -67,14 +67,14 @@ public class OrderListsTest {
     public void bookingsTabsShowTheRentersOrdersUnpaidFirstAndOpenThem() throws Exception {
         User owner = AppHost.signUp("owner@example.no", "Ola");
         User renter = AppHost.logIn("renter@example.no", "Kari");
-        long[] orders = bookTwoHours(owner, renter, "Storgata 1");
+        long[] orders = bookTwice(owner, renter, "Storgata 1");
 
         BookingActivity activity = openFromMenu(R.string.setting_bookings, BookingActivity.class);
+        String waiting = activity.getString(R.string.booking_waiting_for_payments);
         for (int tab = 2; tab >= 0; tab--) {
             List<String> texts = tabTexts(activity, tab, 4);
-            assertEquals(activity.getString(R.string.booking_waiting_for_payments), texts.get(0));
-            assertTrue(texts.contains(activity.getString(R.string.booking_purchased)));
-            assertTrue(texts.indexOf("Storgata 1") < texts.indexOf(activity.getString(R.string.booking_purchased)));
+            assertEquals(Arrays.asList(waiting, "Kari Hansen", "35.00 NOK", "Storgata 1"), texts.subList(0, 4));
+            assertEquals(Arrays.asList("1,75", activity.getString(R.string.booking_purchased)), texts.subList(5, 7));
         }
 
         ListView list = tab(activity, 0).getListView();
@@ -91,12 +91,14 @@ public class OrderListsTest {
     public void rentersTabsShowTheSalesWithTheirTotalAndOpenThem() throws Exception {
         User owner = AppHost.logIn("owner@example.no", "Ola");
         User renter = AppHost.signUp("renter@example.no", "Kari");
-        long[] orders = bookTwoHours(owner, renter, "Storgata 1");
+        long[] orders = bookTwice(owner, renter, "Storgata 1");
 
         RentersActivity activity = openFromMenu(R.string.setting_renters, RentersActivity.class);
         for (int tab = 2; tab >= 0; tab--) {
             List<String> texts = tabTexts(activity, tab, 4);
-            System.out.println("TEXTS " + texts);
+            String period = ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getPageTitle(tab).toString();
+            assertEquals(Arrays.asList(activity.getString(R.string.period_total_amount, period), "2,75", "55.00 NOK",
+                    activity.getString(R.string.booking_waiting_for_payments)), texts.subList(0, 4));
         }
         ListView list = tab(activity, 0).getListView();
         shadowOf(list).performItemClick(2);
@@ -106,6 +108,23 @@ public class OrderListsTest {
         assertEquals(orders[0], order.getId());
         assertEquals("Storgata 1", order.getParkingPlace().getAddress());
         assertEquals(false, opened.getBooleanExtra("booking", true));
+    }
+
+    /** The renters list's refresh keeps the places of the cached bookings: offline, a booking still opens its place. */
+    @Test
+    public void aCachedBookingKeepsItsPlaceWhenTheRentersListRefreshes() throws Exception {
+        User user = AppHost.logIn("user@example.no", "Per");
+        bookTwice(AppHost.signUp("owner@example.no", "Ola"), user, "Storgata 1");
+        bookTwice(user, AppHost.signUp("renter@example.no", "Kari"), "Kirkeveien 2");
+        tabTexts(Robolectric.buildActivity(BookingActivity.class).setup().get(), 0, 4);
+        tabTexts(Robolectric.buildActivity(RentersActivity.class).setup().get(), 0, 4);
+        mBackend.stop();
+
+        BookingActivity activity = Robolectric.buildActivity(BookingActivity.class).setup().get();
+        tabTexts(activity, 0, 4);
+        shadowOf(tab(activity, 0).getListView()).performItemClick(1);
+        Order order = shadowOf(activity).getNextStartedActivity().getParcelableExtra("order");
+        assertEquals("Storgata 1", order.getParkingPlace().getAddress());
     }
 
     /**
@@ -174,8 +193,8 @@ public class OrderListsTest {
         return values;
     }
 
-    /** Books [start+1h, start+3h) unpaid and [start+4h, start+5h) paid on a new place of the owner. */
-    private static long[] bookTwoHours(User owner, User renter, String address) throws Exception {
+    /** Books [start+1h, start+2h45) unpaid and [start+4h, start+5h) paid on a new place of the owner. */
+    private static long[] bookTwice(User owner, User renter, String address) throws Exception {
         ParkingPlace place = new ParkingPlace();
         place.setLatitude(59.91);
         place.setLongitude(10.75);
@@ -187,7 +206,7 @@ public class OrderListsTest {
         long paid = order(renter, id, start + 4 * 3600, start + 5 * 3600);
         AppHost.call("PUT", "/api/orders/" + paid + "/purchase.json", renter.getAuthToken(),
                 "application/x-www-form-urlencoded", "payment_info%5Bidentifier%5D=T1".getBytes(StandardCharsets.UTF_8));
-        return new long[] {order(renter, id, start + 3600, start + 3 * 3600), paid};
+        return new long[] {order(renter, id, start + 3600, start + 2 * 3600 + 45 * 60), paid};
     }
 
     private static long order(User renter, long placeId, long start, long end) throws Exception {
