@@ -148,10 +148,12 @@ public class OrderListsTest {
         day.add(Calendar.MONTH, 1);
         long[][] periods = {{week, week + 7 * 86400}, {month, day.getTimeInMillis() / 1000}, {0, Long.MAX_VALUE}};
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long[] booked = new long[8];
         for (int i = 0; i < 8; i++) {
-            long bookedAt = periods[i / 4][i / 2 % 2] - (i % 2 == 0 ? 1 : 0);
-            resolver.insert(Projections.OrderTableQuery.CONTENT_URI, row(i + 1, bookedAt, userId));
-            resolver.insert(Projections.OrderTableQuery.CONTENT_URI, row(i + 101, bookedAt, null));
+            // The last second before and the first second of each bound of the week and the month.
+            booked[i] = periods[i / 4][i / 2 % 2] - (i % 2 == 0 ? 1 : 0);
+            resolver.insert(Projections.OrderTableQuery.CONTENT_URI, row(i + 1, booked[i], userId));
+            resolver.insert(Projections.OrderTableQuery.CONTENT_URI, row(i + 101, booked[i], null));
         }
 
         for (Class<? extends FragmentActivity> type : Arrays.asList(BookingActivity.class, RentersActivity.class)) {
@@ -164,8 +166,7 @@ public class OrderListsTest {
                     }
                 }
                 List<String> expected = new ArrayList<>();
-                for (int i = 0; i < 8; i++) {
-                    long bookedAt = periods[i / 4][i / 2 % 2] - (i % 2 == 0 ? 1 : 0);
+                for (long bookedAt : booked) {
                     if (periods[tab][0] <= bookedAt && bookedAt < periods[tab][1]) {
                         expected.add("booked " + bookedAt);
                     }
