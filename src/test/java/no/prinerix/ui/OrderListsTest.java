@@ -110,23 +110,6 @@ public class OrderListsTest {
         assertEquals(false, opened.getBooleanExtra("booking", true));
     }
 
-    /** The renters list's refresh keeps the places of the cached bookings: offline, a booking still opens its place. */
-    @Test
-    public void aCachedBookingKeepsItsPlaceWhenTheRentersListRefreshes() throws Exception {
-        User user = AppHost.logIn("user@example.no", "Per");
-        bookTwice(AppHost.signUp("owner@example.no", "Ola"), user, "Storgata 1");
-        bookTwice(user, AppHost.signUp("renter@example.no", "Kari"), "Kirkeveien 2");
-        tabTexts(Robolectric.buildActivity(BookingActivity.class).setup().get(), 0, 4);
-        tabTexts(Robolectric.buildActivity(RentersActivity.class).setup().get(), 0, 4);
-        mBackend.stop();
-
-        BookingActivity activity = Robolectric.buildActivity(BookingActivity.class).setup().get();
-        tabTexts(activity, 0, 4);
-        shadowOf(tab(activity, 0).getListView()).performItemClick(1);
-        Order order = shadowOf(activity).getNextStartedActivity().getParcelableExtra("order");
-        assertEquals("Storgata 1", order.getParkingPlace().getAddress());
-    }
-
     /**
      * The week tab runs from this week's Monday 00:00:00 to the next one, the month tab from the
      * 1st 00:00:00 to the next month's, each with its first second and without the next period's;

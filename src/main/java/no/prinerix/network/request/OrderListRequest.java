@@ -51,10 +51,10 @@ public class OrderListRequest extends RetrofitSpiceRequest<Order.OrderList, Prin
           .build());
       operationCounter++;
 
-      // Order places are stored under user_id 0, the marker RentersListRequest uses too. Once this
-      // user's orders are gone, only the places no remaining order points at are cleared.
+      // Order places are stored under user_id 0. RentersListRequest uses the same marker, so each
+      // refresh clears the places the other wrote.
       operations.add(ContentProviderOperation.newDelete(Projections.ParkingPlaceTableQuery.CONTENT_URI)
-          .withSelection("user_id = ? AND _id NOT IN (SELECT parking_place_id FROM orders)", new String[] { "0" })
+          .withSelection("user_id = ?", new String[] { "0" })
           .build());
       operationCounter++;
 

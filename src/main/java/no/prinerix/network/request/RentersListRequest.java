@@ -46,10 +46,10 @@ public class RentersListRequest extends RetrofitSpiceRequest<Order.OrderList, Pr
           .build());
       operationCounter++;
 
-      // Shares the user_id 0 marker with OrderListRequest, so only the places no remaining order
-      // points at are cleared.
+      // Shares the user_id 0 marker with OrderListRequest, so each refresh clears the other's
+      // order places.
       operations.add(ContentProviderOperation.newDelete(Projections.ParkingPlaceTableQuery.CONTENT_URI)
-          .withSelection("user_id = ? AND _id NOT IN (SELECT parking_place_id FROM orders)", new String[] { "0" })
+          .withSelection("user_id = ?", new String[] { "0" })
           .build());
       operationCounter++;
 
