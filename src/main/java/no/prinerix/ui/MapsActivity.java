@@ -58,7 +58,9 @@ import no.prinerix.util.MapUtils;
 
 import se.walkercrou.places.GooglePlaces;
 import se.walkercrou.places.Place;
+import se.walkercrou.places.exception.GooglePlacesException;
 
+import solutions.rii.bootstrap.location.PlacesRequestHandler;
 import solutions.rii.bootstrap.util.Formatter;
 import solutions.rii.bootstrap.util.KeyboardUtil;
 import solutions.rii.bootstrap.util.Toaster;
@@ -117,7 +119,7 @@ public class MapsActivity extends BaseAppActivity {
             finish();
         } else {
             HOCKEY_APP_ID = getString(R.string.hockeyapp_api_id);
-            mGooglePlaces = new GooglePlaces(getString(R.string.google_maps_places_key));
+            mGooglePlaces = new GooglePlaces(getString(R.string.google_maps_places_key), new PlacesRequestHandler());
 
             setContentView(R.layout.activity_maps);
 
@@ -403,7 +405,7 @@ public class MapsActivity extends BaseAppActivity {
 
     private void startNewMapQuery() {
         SearchQueryMapBuilder paramsFilter =
-                getIntent().getParcelableExtra(PARAM_SEARCH_QUERY);
+                (SearchQueryMapBuilder) getIntent().getSerializableExtra(PARAM_SEARCH_QUERY);
         // An explicit query passed through start(Context, SearchQueryMapBuilder) takes precedence,
         // and the on-screen time filter is then ignored for every query.
         if(paramsFilter == null) {
@@ -449,6 +451,7 @@ public class MapsActivity extends BaseAppActivity {
             // Existing markers are removed only when new data has arrived. A null array leaves the
             // current markers in place.
             mMap.clear();
+            mSelectedMarker = null;
 
             mMarkerDefaultIcon = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_marker);
             mMarkerSelectedIcon = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_marker_selected);
@@ -482,15 +485,14 @@ public class MapsActivity extends BaseAppActivity {
                     }
                 }
 
-                mSelectedMarker = mMap.addMarker(new MarkerOptions()
+                Marker marker = mMap.addMarker(new MarkerOptions()
                         .position(position)
                         .title(place.getAddress())
                         .icon(icon)
                         .anchor(.5f, .75f));
 
-                if(!selected) {
-                    mSelectedMarker = null;
-                } else {
+                if(selected) {
+                    mSelectedMarker = marker;
                     // A restored selection reopens the detail panel in place of the search bar and
                     // shows its address.
                     initSelectedAfterRestoreInstance(place);
@@ -640,10 +642,16 @@ public class MapsActivity extends BaseAppActivity {
                 // The search asks the Places service for at most one result and runs off the main
                 // thread. An empty list yields null.
                 String name = params[0];
-                List<Place> list =
-                        mGooglePlaces.getPlacesByQuery(
-                                name,
-                                1);
+                List<Place> list;
+                try {
+                    list = mGooglePlaces.getPlacesByQuery(
+                            name,
+                            1);
+                } catch (GooglePlacesException e) {
+                    // The library throws instead of giving an empty list, for an unknown address
+                    // (status ZERO_RESULTS) as for a failed request.
+                    return null;
+                }
                 return list.size() > 0 ? list.get(0) : null;
             }
 
@@ -707,9 +715,10 @@ public class MapsActivity extends BaseAppActivity {
             mContext = context;
             mPositionToParking = positionToParking;
             mOnClickListener = new PlaceOnClickListener(mContext);
-            // This is preset to the restored selection so that taps on a restored detail panel
-            // work before any marker is clicked. Start and end stay 0 until a click sets them.
+            // This is preset to the restored selection and the shown window so that taps on a
+            // restored detail panel work before any marker is clicked.
             mOnClickListener.setPlace(selectedParkingPlace);
+            mOnClickListener.setStartAndEndTime(mTimeStart.getTimeInMillis(), mTimeEnd.getTimeInMillis());
             mOnTextChangeListener = new OnChangeTextListener();
 
             // These shared views are rebound on every construction. Each initAndAddMapPoints call
