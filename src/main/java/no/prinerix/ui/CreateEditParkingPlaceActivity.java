@@ -71,8 +71,10 @@ import no.prinerix.ui.base.BaseAppActivity;
 
 import se.walkercrou.places.GooglePlaces;
 import se.walkercrou.places.Place;
+import se.walkercrou.places.exception.GooglePlacesException;
 
 import solutions.rii.bootstrap.location.AddressHelper;
+import solutions.rii.bootstrap.location.PlacesRequestHandler;
 import solutions.rii.bootstrap.util.Animator;
 import solutions.rii.bootstrap.util.Formatter;
 import solutions.rii.bootstrap.util.Toaster;
@@ -154,7 +156,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mGooglePlaces = new GooglePlaces(getString(R.string.google_maps_places_key));
+        mGooglePlaces = new GooglePlaces(getString(R.string.google_maps_places_key), new PlacesRequestHandler());
         boolean openTimeslots = false;
         // On recreation the saved place is used as it is and not fetched again. mParkingPlaceId is
         // then restored through loadParkingPlaceToViews.
@@ -647,9 +649,14 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
                 if (context != null) {
                     // This is a network call limited to one result, and it runs off the main
                     // thread.
-                    final List<Place> addressList = mGooglePlaces.getPlacesByQuery(text, 1);
-                    if (addressList.size() > 0) {
-                        address = addressList.get(0);
+                    try {
+                        final List<Place> addressList = mGooglePlaces.getPlacesByQuery(text, 1);
+                        if (addressList.size() > 0) {
+                            address = addressList.get(0);
+                        }
+                    } catch (GooglePlacesException e) {
+                        // The library throws instead of giving an empty list, for an unknown
+                        // address (status ZERO_RESULTS) as for a failed request.
                     }
                 }
                 return address;
