@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,10 +21,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import no.prinerix.AppHost;
 import no.prinerix.R;
@@ -120,7 +117,9 @@ public class MapsActivityTest {
         AppHost.waitFor(() -> map.getMarkers().size() == 1);
         map.performMarkerClick(map.getMarkers().get(0));
 
+        // The window starts within the next quarter of an hour; it moves to the day after.
         Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.MINUTE, 15);
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         activity.findViewById(R.id.map_date_start).performClick();
         AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DatePicker") != null);
