@@ -579,12 +579,11 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         if (locationView != null) {
             parkingPlace.setAddress(locationView.getText().toString());
         }
-        // Latitude and longitude are copied only when strictly positive. A negative value, for
-        // example latitude -33.9, is left unset on the outgoing place.
-        if (latitude > 0) {
+        // Latitude and longitude are copied only when set (0 means unset, see createOrUpdatePlace).
+        if (latitude != 0) {
             parkingPlace.setLatitude(latitude);
         }
-        if (longitude > 0) {
+        if (longitude != 0) {
             parkingPlace.setLongitude(longitude);
         }
         if (descriptionView != null) {
