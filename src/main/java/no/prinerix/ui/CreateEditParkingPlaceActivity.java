@@ -149,6 +149,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
     private String pathImage;
     private String urlImage;
     private UiLifecycleHelper uiLifecycleHelper;
+    private LocationHelper mLocationHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -380,7 +381,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         // The background task holds only a weak reference to the activity. If the activity is
         // gone, the lookup is skipped and no address is set.
         final WeakReference<Context> context = new WeakReference<Context>(this);
-        new LocationHelper(new LocationListener() {
+        mLocationHelper = new LocationHelper(new LocationListener() {
             @Override
             public void onLocationChanged(final Location location) {
                 new AsyncTask<Location, Void, String>() {
@@ -429,7 +430,8 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             public void onProviderDisabled(String s) {
 
             }
-        }, this).getCoordinates();
+        }, this);
+        mLocationHelper.getCoordinates();
     }
 
     private void initValidators() {
@@ -762,6 +764,10 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             loadImageToToolbar(mImageUri);
         }
 
+        // The GPS settings screen answers here; the location helper then asks for a fix again.
+        if (mLocationHelper != null) {
+            mLocationHelper.onActivityResult(requestCode);
+        }
         // Every result is forwarded to the Facebook helper, whatever the request code or result
         // code.
         uiLifecycleHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {

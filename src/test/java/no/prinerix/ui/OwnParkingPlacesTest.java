@@ -6,27 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.Toolbar;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
 import com.rengwuxian.materialedittext.MaterialEditText;
+
+import java.io.File;
 
 import no.prinerix.AppHost;
 import no.prinerix.R;
@@ -47,6 +56,43 @@ import stubs.backend.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnParkingPlacesTest {
+
+    private static File sPhoto;
+
+    /** The media store as far as the gallery's answer needs it: the picked image's file. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {sPhoto.getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     private BackendStub mBackend;
     private User mUser;
@@ -82,18 +128,26 @@ public class OwnParkingPlacesTest {
     }
 
     @Test
-    public void createFromMapLocationAsksForSlotsAndSwitchesToEdit() throws Exception {
-        CreateEditParkingPlaceActivity activity = openCreate(59.91, 10.75);
-        fill(activity, "Storgata 1", "2.5", "5");
+    public void createWithGalleryPhotoAsksForSlotsAndSwitchesToEdit() throws Exception {
+        // west of Greenwich and south of the equator: both coordinates negative
+        CreateEditParkingPlaceActivity activity = openCreate(-33.87, -70.65);
+        activity.findViewById(R.id.toolbar).performClick();
+        ListView items = ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+        sPhoto = File.createTempFile("place", ".jpg");
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        fill(activity, "Avenida 1", "2.5", "5");
         save(activity);
 
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AppHost.waitFor(() -> activity.findViewById(R.id.time_slots) != null);
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.success_creating_place), ask.getContentView().getText().toString());
-        assertNotNull(activity.findViewById(R.id.time_slots));
         ParkingPlace created = ownPlaces()[0];
         assertEquals(250, created.getWidthInCm().intValue());
-        assertEquals(59.91, created.getLatitude(), 1e-9);
+        assertEquals(-70.65, created.getLongitude(), 1e-9);
+        assertNotNull(created.getPhoto().getOriginal());
 
         ask.getActionButton(DialogAction.POSITIVE).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -122,27 +176,23 @@ public class OwnParkingPlacesTest {
     }
 
     @Test
-    public void createKeepsNegativeCoordinates() throws Exception {
-        CreateEditParkingPlaceActivity activity = openCreate(-33.87, -70.65);
-        fill(activity, "Avenida 1", "2.5", "5");
-        save(activity);
-
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(-70.65, ownPlaces()[0].getLongitude(), 1e-9);
-    }
-
-    @Test
-    public void addButtonOpensCreateWhichTakesTheHelpersLocation() throws Exception {
+    public void addButtonOpensCreateWhichTakesLocationFromHelperAfterGpsSettings() throws Exception {
         System.setProperty("prinerix.places.url", mBackend.url());
         ParkingPlaceListActivity list = Robolectric.buildActivity(ParkingPlaceListActivity.class).setup().get();
         list.findViewById(R.id.button_add).performClick();
         CreateEditParkingPlaceActivity activity = Robolectric.buildActivity(CreateEditParkingPlaceActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 
+        // GPS is off: the helper asks to turn it on, and asks for a fix when the settings screen returns
         TextView field = (TextView) activity.findViewById(R.id.location);
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight(), 10, 0));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(59.93);
         fix.setLongitude(10.71);
@@ -151,7 +201,7 @@ public class OwnParkingPlacesTest {
         fill(activity, "Kirkeveien 5", "2", "4");
         save(activity);
 
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AppHost.waitFor(() -> ownPlaces().length == 1);
         assertEquals(59.93, ownPlaces()[0].getLatitude(), 1e-9);
     }
 
