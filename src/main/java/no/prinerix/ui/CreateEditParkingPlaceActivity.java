@@ -151,6 +151,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
     private String pathImage;
     private String urlImage;
     private UiLifecycleHelper uiLifecycleHelper;
+    private LocationHelper mLocationHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -382,7 +383,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         // The background task holds only a weak reference to the activity. If the activity is
         // gone, the lookup is skipped and no address is set.
         final WeakReference<Context> context = new WeakReference<Context>(this);
-        new LocationHelper(new LocationListener() {
+        mLocationHelper = new LocationHelper(new LocationListener() {
             @Override
             public void onLocationChanged(final Location location) {
                 new AsyncTask<Location, Void, String>() {
@@ -431,7 +432,8 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             public void onProviderDisabled(String s) {
 
             }
-        }, this).getCoordinates();
+        }, this);
+        mLocationHelper.getCoordinates();
     }
 
     private void initValidators() {
@@ -581,12 +583,11 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         if (locationView != null) {
             parkingPlace.setAddress(locationView.getText().toString());
         }
-        // Latitude and longitude are copied only when strictly positive. A negative value, for
-        // example latitude -33.9, is left unset on the outgoing place.
-        if (latitude > 0) {
+        // Latitude and longitude are copied only when set (0 means unset, see createOrUpdatePlace).
+        if (latitude != 0) {
             parkingPlace.setLatitude(latitude);
         }
-        if (longitude > 0) {
+        if (longitude != 0) {
             parkingPlace.setLongitude(longitude);
         }
         if (descriptionView != null) {
@@ -770,6 +771,10 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             loadImageToToolbar(mImageUri);
         }
 
+        // The GPS settings screen answers here; the location helper then asks for a fix again.
+        if (mLocationHelper != null) {
+            mLocationHelper.onActivityResult(requestCode);
+        }
         // Every result is forwarded to the Facebook helper, whatever the request code or result
         // code.
         uiLifecycleHelper.onActivityResult(requestCode, resultCode, data, new FacebookDialog.Callback() {
