@@ -18,7 +18,7 @@ public class PrineRixApplication extends Application implements GcmListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The user arrives in the background, so LoginManager.getUser() is read again later.
+        // Loaded before the first screen, which reads LoginManager.isAuthorized() in onCreate.
         LoginManager.loadUserFromDb(getContentResolver());
     }
 

@@ -171,23 +171,15 @@ public class LoginManager {
     }
 
     /**
-     * Returns the cached user at once, before the background load finishes. The loaded user
-     * reaches mUser later, so callers must read getUser() again.
+     * Loads on the calling thread, so the saved user is cached in mUser when this returns.
      */
     public static User loadUserFromDb(final ContentResolver cr) {
-        new AsyncTask<ContentResolver, Void, Void>() {
-            @Override
-            protected Void doInBackground(ContentResolver... params) {
-                ContentResolver contentResolver = params[0];
-                if (contentResolver != null) {
-                    User user = loadUserFromDbInternal(contentResolver);
-                    if (user != null) {
-                        loadAuthenticationFromDbInternal(contentResolver, user);
-                    }
-                }
-                return null;
+        if (cr != null) {
+            User user = loadUserFromDbInternal(cr);
+            if (user != null) {
+                loadAuthenticationFromDbInternal(cr, user);
             }
-        }.execute(cr);
+        }
         return getUser();
     }
 

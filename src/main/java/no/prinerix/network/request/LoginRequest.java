@@ -57,8 +57,8 @@ public class LoginRequest extends RetrofitSpiceRequest<User, PrineRixApi> {
                 loginEntity.setGcmDevice(new MobileDevice(registrationId));
             }
             user = getService().login(loginEntity);
-            // Saving is asynchronous, so the user is returned before the save finishes.
-            LoginManager.saveUserAsync(c, user);
+            // Saved before returning, so the user is stored when the listener opens the map.
+            LoginManager.saveUser(c, user);
         }
 
         return user;

@@ -38,8 +38,12 @@ public class RegisterRequest extends RetrofitSpiceRequest<User, PrineRixApi> {
     }
 
     final User user = getService().register(loginEntity);
-    // Saved asynchronously, so the user may not be stored yet when this returns.
-    LoginManager.saveUserAsync(contextWeakReference.get(), user);
+    // Saved before returning, so the user is stored when the listener opens the map. A context
+    // already gone leaves it unsaved.
+    final Context context = contextWeakReference.get();
+    if (context != null) {
+      LoginManager.saveUser(context, user);
+    }
     return user;
   }
 }

@@ -29,7 +29,7 @@ public class UpdateUserRequest extends RetrofitSpiceRequest<User, PrineRixApi> {
     // Uses the token of the user passed in, not the logged-in user.
     final User user = getService().updateUser(new AuthUserWrapper(this.user, null), "Token token=" + token);
     // The returned user gets the token that was sent, so the saved user stays authorized. Saving
-    // is synchronous, unlike in RegisterRequest.
+    // is synchronous, as in RegisterRequest.
     user.setAuthToken(token);
     LoginManager.saveUser(context, user);
     return user;
