@@ -72,10 +72,9 @@ public class LoginManager {
         if (setting != null) {
             // Push preferences are overwritten only when the user carries settings; otherwise
             // earlier values stay.
-            preferencesManager.pushNewOrderParkingPlace().put(setting.isParkingPlacePurchasePush());
-            preferencesManager.pushRenterEnds30min().put(setting.isProlongRentRenterNotificationPush());
-            preferencesManager.pushOwnerEnds45min().put(setting.isProlongRentOwnerNotificationPush());
-            preferencesManager.apply();
+            preferencesManager.pushNewOrderParkingPlace().put(setting.isParkingPlacePurchasePush()).apply();
+            preferencesManager.pushRenterEnds30min().put(setting.isProlongRentRenterNotificationPush()).apply();
+            preferencesManager.pushOwnerEnds45min().put(setting.isProlongRentOwnerNotificationPush()).apply();
         }
         mUser = user;
     }

@@ -172,10 +172,11 @@ public class SettingsMenu implements AdapterView.OnItemClickListener, Session.St
                             public boolean onSelection(MaterialDialog dialog, Integer[] which,
                                                        CharSequence[] text) {
                                 List<Integer> checked = Arrays.asList(which);
-                                preferences.pushNewOrderParkingPlace().put(checked.contains(0));
-                                preferences.pushRenterEnds30min().put(checked.contains(1));
-                                preferences.pushOwnerEnds45min().put(checked.contains(2));
-                                preferences.apply();
+                                // Each editor is applied through the manager its put returns: the
+                                // library keeps one editor per key with the first manager that asked.
+                                preferences.pushNewOrderParkingPlace().put(checked.contains(0)).apply();
+                                preferences.pushRenterEnds30min().put(checked.contains(1)).apply();
+                                preferences.pushOwnerEnds45min().put(checked.contains(2)).apply();
                                 mActivity.getSpiceManager().execute(
                                         new UpdateUserSettingsRequest(mActivity),
                                         new ProgressErrorRequestListener<Setting>(mActivity) {
