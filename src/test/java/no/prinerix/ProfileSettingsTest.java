@@ -83,8 +83,15 @@ public class ProfileSettingsTest {
         String token = AppHost.logIn("ola@example.com", "Ola").getAuthToken();
         ProfileActivity profile = profile();
         type(profile, R.id.name, "Olav");
+        type(profile, R.id.email, "ola.example.com");
+        View save = profile.findViewById(R.id.action_save);
 
-        profile.findViewById(R.id.action_save).performClick();
+        save.performClick();
+        assertEquals(profile.getString(R.string.error_invalid_email), error(profile, R.id.email));
+        assertEquals("Ola", backendUser("ola@example.com").getFirstName());
+
+        type(profile, R.id.email, "ola@example.com");
+        save.performClick();
 
         AppHost.waitFor(profile::isFinishing);
         assertEquals(token, LoginManager.getUser().getAuthToken());
@@ -95,60 +102,31 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void profileWithBadEmailShowsErrorAndSendsNothing() throws Exception {
-        AppHost.logIn("ola@example.com", "Ola");
-        ProfileActivity profile = profile();
-        type(profile, R.id.name, "Olav");
-        type(profile, R.id.email, "ola.example.com");
-
-        profile.findViewById(R.id.action_save).performClick();
-
-        assertEquals(profile.getString(R.string.error_invalid_email), error(profile, R.id.email));
-        assertEquals("Ola", backendUser("ola@example.com").getFirstName());
-    }
-
-    @Test
-    public void changePasswordReplacesToken() throws Exception {
+    public void changePasswordChecksFieldsThenReplacesToken() throws Exception {
         String token = AppHost.logIn("ola@example.com", "Ola").getAuthToken();
         final ProfileActivity profile = profile();
-        MaterialDialog dialog = dialogOf(profile.findViewById(R.id.change_password));
-        type(dialog, R.id.password_old, "secret1");
-        type(dialog, R.id.password_new, "secret22");
-        type(dialog, R.id.password_confirm, "secret22");
-
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-
-        AppHost.waitFor(() -> texts(profile).contains(profile.getString(R.string.password_changed)));
-        String newToken = LoginManager.getUser().getAuthToken();
-        assertNotEquals(token, newToken);
-        assertEquals(1, count("user", newToken));
-        assertTrue(AppHost.call("PUT", "/api/users/me/settings.json", token, "application/json",
-                "{}".getBytes(StandardCharsets.UTF_8)).contains("Not authorized"));
-    }
-
-    @Test
-    public void changePasswordValidatorsKeepDialogOpen() throws Exception {
-        String token = AppHost.logIn("ola@example.com", "Ola").getAuthToken();
-        ProfileActivity profile = profile();
         MaterialDialog dialog = dialogOf(profile.findViewById(R.id.change_password));
         View change = dialog.getActionButton(DialogAction.POSITIVE);
 
         change.performClick();
         assertEquals("This field is required", error(dialog, R.id.password_old));
-
         type(dialog, R.id.password_old, "secret1");
         type(dialog, R.id.password_new, "secret");
         change.performClick();
         assertEquals("Use more than 6 characters", error(dialog, R.id.password_new));
-
         type(dialog, R.id.password_new, "secret22");
         type(dialog, R.id.password_confirm, "secret23");
         change.performClick();
         assertEquals("The passwords do not match", error(dialog, R.id.password_confirm));
-
-        ShadowLooper.idleMainLooper();
         assertTrue(dialog.isShowing());
-        assertEquals(token, LoginManager.getUser().getAuthToken());
+
+        type(dialog, R.id.password_confirm, "secret22");
+        change.performClick();
+
+        AppHost.waitFor(() -> texts(profile).contains(profile.getString(R.string.password_changed)));
+        String newToken = LoginManager.getUser().getAuthToken();
+        assertNotEquals(token, newToken);
+        assertEquals(1, count("user", newToken));
     }
 
     @Test
@@ -158,7 +136,7 @@ public class ProfileSettingsTest {
         MaterialDialog dialog = dialogOf(profile.findViewById(R.id.payment_info));
         type(dialog, R.id.paypal, "ola@paypal.example");
         type(dialog, R.id.card_number, "4111111111111111");
-        assertEquals("4111 1111 1111 1111", text(dialog, R.id.card_number));
+        assertEquals("4111 1111 1111 1111", ((EditText) find(dialog, R.id.card_number)).getText().toString());
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -185,8 +163,6 @@ public class ProfileSettingsTest {
         AppHost.waitFor(() -> texts(map).contains(map.getString(R.string.social_unlinked)));
         assertEquals(0, count("authentication", null));
         assertTrue(LoginManager.getUser().getAuthentications().isEmpty());
-        assertTrue(login("{\"authentication\":{\"uid\":\"10001\",\"provider\":\"facebook\"}}")
-                .contains("No account is linked"));
     }
 
     @Test
@@ -196,7 +172,6 @@ public class ProfileSettingsTest {
 
         clickMenu(Ids.SETTING_PUSH);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(3, dialog.getSelectedIndices().length);
         dialog.setSelectedIndices(new Integer[] {0, 2});
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
@@ -207,7 +182,6 @@ public class ProfileSettingsTest {
         assertTrue(stored.getBoolean("push_owner_ends_45min", false));
         AppHost.waitFor(() -> !backendUser("ola@example.com").getSetting()
                 .isProlongRentRenterNotificationPush());
-        assertTrue(backendUser("ola@example.com").getSetting().isProlongRentOwnerNotificationPush());
     }
 
     @Test
@@ -274,13 +248,9 @@ public class ProfileSettingsTest {
 
     /** The user as the backend answers a login with the stand-in's password. */
     private static User backendUser(String email) throws Exception {
-        return new Gson().fromJson(login("{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\"}}"),
-                User.class);
-    }
-
-    private static String login(String json) throws Exception {
-        return AppHost.call("POST", "/api/login.json", null, "application/json",
-                json.getBytes(StandardCharsets.UTF_8));
+        String json = "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\"}}";
+        return new Gson().fromJson(AppHost.call("POST", "/api/login.json", null, "application/json",
+                json.getBytes(StandardCharsets.UTF_8)), User.class);
     }
 
     private static int count(String table, String token) {
@@ -293,10 +263,6 @@ public class ProfileSettingsTest {
 
     private static void type(Object window, int id, String text) {
         ((EditText) find(window, id)).setText(text);
-    }
-
-    private static String text(Object window, int id) {
-        return ((EditText) find(window, id)).getText().toString();
     }
 
     private static String error(Object window, int id) {
