@@ -2,28 +2,33 @@ package no.prinerix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.SubMenu;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
@@ -103,13 +108,18 @@ public class PlaceInfoActivityTest {
         final GoogleMap map = ((SupportMapFragment) maps.getSupportFragmentManager()
                 .findFragmentById(R.id.map)).getMap();
         AppHost.waitFor(() -> map.getMarkers().size() == 1);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(59.9);
+        here.setLongitude(10.75);
+        shadowOf((LocationManager) maps.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppHost.waitFor(() -> map.getMyLocation() != null);
         map.performMarkerClick(map.getMarkers().get(0));
         maps.findViewById(R.id.parkingplace_detail).performClick();
         PlaceInfoActivity activity = open(shadowOf(maps).getNextStartedActivity());
 
         List<String> texts = texts(activity);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Karl Johans gate 1",
-                "10.00 NOK", "5.00 m", "2.50 m", "Ola Hansen\nOwner", "Behind the gate", "Book")));
+                "10.00 NOK", "5.00 m", "2.50 m", "1.1 km", "Ola Hansen\nOwner", "Behind the gate", "Book")));
         String windowStart = text(activity, R.id.map_time_start);
         activity.findViewById(R.id.place_book).performClick();
         MaterialDialog providers = waitForDialog();
@@ -165,17 +175,7 @@ public class PlaceInfoActivityTest {
     public void paidAnswerPurchasesWithSavedProofAndSwitchesToPaidMode() throws Exception {
         final PlaceInfoActivity activity = bookAndChoose(0);
         IntentForResult paypal = shadowOf(activity).getNextStartedActivityForResult();
-        // Only test code hands back a paid answer.
-        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(
-                String.class, String.class, String.class, String.class, String.class);
-        proof.setAccessible(true);
-        Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(
-                String.class, PayPalPayment.class, ProofOfPayment.class);
-        confirmation.setAccessible(true);
-        Intent paid = new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION,
-                confirmation.newInstance("live", paypal.intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT),
-                        proof.newInstance("approved", "PAY-42", "2026-01-01T10:00:00Z", "sale", "T-1")));
-        shadowOf(activity).receiveResult(paypal.intent, Activity.RESULT_OK, paid);
+        shadowOf(activity).receiveResult(paypal.intent, Activity.RESULT_OK, paid(paypal, "PAY-42"));
 
         // The proof is kept before the purchase is confirmed (whose answer waits on the main
         // looper), and dropped once it is.
@@ -196,9 +196,7 @@ public class PlaceInfoActivityTest {
     public void windowTakenMeanwhileIsRefused() throws Exception {
         PlaceInfoActivity activity = open(placeIntent(mNow + 3600, mNow + 7200));
         User other = AppHost.signUp("other@example.com", "Per");
-        AppHost.call("POST", "/api/orders.json", other.getAuthToken(), "application/json",
-                ("{\"parking_place_id\":" + mPlace.getId() + ",\"start_at\":" + (mNow + 3000)
-                        + ",\"end_at\":" + (mNow + 5400) + "}").getBytes(StandardCharsets.UTF_8));
+        book(other.getAuthToken(), mNow + 3000, mNow + 5400);
 
         activity.findViewById(R.id.place_book).performClick();
         AppHost.waitFor(() -> bar(activity) != null);
@@ -222,12 +220,50 @@ public class PlaceInfoActivityTest {
     }
 
     @Test
+    public void proofLeftUnconfirmedIsOfferedAgainOnTheMap() throws Exception {
+        PlaceInfoActivity activity = bookAndChoose(0);
+        IntentForResult paypal = shadowOf(activity).getNextStartedActivityForResult();
+        // The session ends before the paid answer comes back, so the purchase is refused.
+        String token = new Gson().fromJson(AppHost.call("PUT", "/api/users/change_password.json?"
+                + "user%5Bcurrent_password%5D=secret1&user%5Bpassword%5D=secret2",
+                LoginManager.getUser().getAuthToken(), null, null), User.class).getAuthToken();
+        shadowOf(activity).receiveResult(paypal.intent, Activity.RESULT_OK, paid(paypal, "PAY-7"));
+        AppHost.waitFor(() -> bar(activity) != null);
+        assertEquals("PAY-7", proofs());
+        assertEquals(0, orders(token)[0].getPurchasedAt());
+
+        User user = LoginManager.getUser();
+        user.setAuthToken(token);
+        LoginManager.saveUser(RuntimeEnvironment.getApplication(), user);
+        Robolectric.buildActivity(MapsActivity.class).setup();
+        MaterialDialog offer = waitForDialog();
+        assertEquals(activity.getString(R.string.payment_continue), offer.getContentView().getText().toString());
+        offer.getActionButton(DialogAction.POSITIVE).performClick();
+
+        AppHost.waitFor(() -> proofs().isEmpty());
+        assertTrue(orders()[0].getPurchasedAt() > 0);
+    }
+
+    @Test
+    public void bookingForAnotherPersonSendsPlateAndPhone() throws Exception {
+        PlaceInfoActivity activity = open(placeIntent(mNow + 3600, mNow + 5400));
+        ((CompoundButton) activity.findViewById(R.id.place_book_another_person_switch)).setChecked(true);
+        ((TextView) activity.findViewById(R.id.licence_plate)).setText("EL 12345");
+        ((TextView) activity.findViewById(R.id.phone_number)).setText("+4790000000");
+
+        activity.findViewById(R.id.place_book).performClick();
+        waitForDialog();
+
+        JsonObject order = new JsonParser().parse(AppHost.call("GET", "/api/users/me/orders.json",
+                LoginManager.getUser().getAuthToken(), null, null)).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("EL 12345", order.get("license_plate").getAsString());
+        assertEquals("+4790000000", order.get("phone").getAsString());
+    }
+
+    @Test
     public void orderOpenedByUriShowsAsNonBooking() throws Exception {
-        Order order = new Gson().fromJson(AppHost.call("POST", "/api/orders.json",
-                LoginManager.getUser().getAuthToken(), "application/json",
-                ("{\"parking_place_id\":" + mPlace.getId() + ",\"start_at\":" + (mNow + 3600)
-                        + ",\"end_at\":" + (mNow + 7200) + "}").getBytes(StandardCharsets.UTF_8)), Order.class);
-        AppHost.call("PUT", "/api/orders/" + order.getId() + "/purchase.json?payment_info[identifier]=P1",
+        Order order = book(LoginManager.getUser().getAuthToken(), mNow + 3600, mNow + 7200);
+        AppHost.call("PUT", "/api/orders/" + order.getId() + "/purchase.json?payment_info%5Bidentifier%5D=P1",
                 LoginManager.getUser().getAuthToken(), null, null);
         LoginManager.saveUser(RuntimeEnvironment.getApplication(), mOwner);
 
@@ -251,6 +287,13 @@ public class PlaceInfoActivityTest {
         return intent;
     }
 
+    /** Books the window at the stand-in as the user of the token. */
+    private Order book(String token, long start, long end) throws Exception {
+        return new Gson().fromJson(AppHost.call("POST", "/api/orders.json", token, "application/json",
+                ("{\"parking_place_id\":" + mPlace.getId() + ",\"start_at\":" + start + ",\"end_at\":" + end + "}")
+                        .getBytes(StandardCharsets.UTF_8)), Order.class);
+    }
+
     private static PlaceInfoActivity open(Intent intent) throws Exception {
         final PlaceInfoActivity activity = Robolectric.buildActivity(PlaceInfoActivity.class, intent)
                 .setup().get();
@@ -264,6 +307,19 @@ public class PlaceInfoActivityTest {
         activity.findViewById(R.id.place_book).performClick();
         clickItem(waitForDialog(), provider);
         return activity;
+    }
+
+    /** A paid PayPal answer; only test code hands one back. */
+    private static Intent paid(IntentForResult paypal, String paymentId) throws Exception {
+        Constructor<ProofOfPayment> proof = ProofOfPayment.class.getDeclaredConstructor(
+                String.class, String.class, String.class, String.class, String.class);
+        proof.setAccessible(true);
+        Constructor<PaymentConfirmation> confirmation = PaymentConfirmation.class.getDeclaredConstructor(
+                String.class, PayPalPayment.class, ProofOfPayment.class);
+        confirmation.setAccessible(true);
+        return new Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirmation.newInstance("live",
+                paypal.intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT),
+                proof.newInstance("approved", paymentId, "2026-01-01T10:00:00Z", "sale", "T-1")));
     }
 
     private void assertUnpaid(PlaceInfoActivity activity) throws Exception {
@@ -283,8 +339,11 @@ public class PlaceInfoActivityTest {
     }
 
     private static Order[] orders() throws Exception {
-        return new Gson().fromJson(AppHost.call("GET", "/api/users/me/orders.json",
-                LoginManager.getUser().getAuthToken(), null, null), Order[].class);
+        return orders(LoginManager.getUser().getAuthToken());
+    }
+
+    private static Order[] orders(String token) throws Exception {
+        return new Gson().fromJson(AppHost.call("GET", "/api/users/me/orders.json", token, null, null), Order[].class);
     }
 
     /** The saved proofs of payment, comma-separated. */
