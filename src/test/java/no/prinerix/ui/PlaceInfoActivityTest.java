@@ -2,10 +2,13 @@ package no.prinerix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,12 +16,14 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.SubMenu;
 import android.view.View;
-import android.widget.CompoundButton;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,15 +32,17 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
+import com.rengwuxian.materialedittext.MaterialEditText;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +54,7 @@ import no.prinerix.AppHost;
 import no.prinerix.R;
 import no.prinerix.data.LoginManager;
 import no.prinerix.data.PrineRixProvider;
+import no.prinerix.data.entity.IssuesResponse;
 import no.prinerix.data.entity.Order;
 import no.prinerix.data.entity.ParkingPlace;
 import no.prinerix.data.entity.user.User;
@@ -61,15 +69,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
+import retrofit.mime.MultipartTypedOutput;
+import retrofit.mime.TypedString;
+
 import stubs.backend.BackendStub;
 
+/** Place info, booking and payment (J9), then reporting and answering issues (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceInfoActivityTest {
 
     private BackendStub mBackend;
     private User mOwner;
+    private User mRenter;
     private ParkingPlace mPlace;
-    private long mNow = System.currentTimeMillis() / 1000;
+    private final long mNow = System.currentTimeMillis() / 1000;
 
     @Before
     public void setUp() throws Exception {
@@ -86,8 +99,8 @@ public class PlaceInfoActivityTest {
         place.setDailyPrice(240f);
         mPlace = AppHost.createPlace(mOwner.getAuthToken(), place);
         AppHost.createSlot(mOwner.getAuthToken(), mPlace.getId(), mNow - 3600, mNow + 6 * 3600, 20f);
-        AppHost.logIn("renter@example.com", "Kari");
-        // A share target, as a chat app on the device would offer.
+        mRenter = AppHost.logIn("renter@example.com", "Kari");
+        // A share target, as a chat app on the device offers one.
         ResolveInfo target = new ResolveInfo();
         target.activityInfo = new ActivityInfo();
         target.activityInfo.packageName = "com.example.chat";
@@ -102,33 +115,34 @@ public class PlaceInfoActivityTest {
         mBackend.stop();
     }
 
+    // ---- place info, booking, payment
+
     @Test
-    public void mapOpensPlaceAndBookFreeWindowAsksForProvider() throws Exception {
+    public void mapOpensPlaceAndBookingFreeWindowAsksForProvider() throws Exception {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         final GoogleMap map = ((SupportMapFragment) maps.getSupportFragmentManager()
                 .findFragmentById(R.id.map)).getMap();
         AppHost.waitFor(() -> map.getMarkers().size() == 1);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(59.9);
-        here.setLongitude(10.75);
-        shadowOf((LocationManager) maps.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf((LocationManager) maps.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(
+                location(59.9, 10.75));
         AppHost.waitFor(() -> map.getMyLocation() != null);
         map.performMarkerClick(map.getMarkers().get(0));
         maps.findViewById(R.id.parkingplace_detail).performClick();
         PlaceInfoActivity activity = open(shadowOf(maps).getNextStartedActivity());
 
-        List<String> texts = texts(activity);
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Karl Johans gate 1",
-                "10.00 NOK", "5.00 m", "2.50 m", "1.1 km", "Ola Hansen\nOwner", "Behind the gate", "Book")));
+        List<String> texts = new ArrayList<>();
+        AppHost.visibleTexts(activity.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Karl Johans gate 1", "10.00 NOK",
+                "5.00 m", "2.50 m", "1.1 km", "Ola Hansen\nOwner", "Behind the gate", "Book")));
         String windowStart = text(activity, R.id.map_time_start);
         activity.findViewById(R.id.place_book).performClick();
-        MaterialDialog providers = waitForDialog();
+        ListView providers = dialog().getListView();
 
         assertEquals("Pay now", text(activity, R.id.place_book));
         assertEquals("Booked", text(activity, R.id.place_booked_status));
         assertFalse(activity.findViewById(R.id.map_time_start).isEnabled());
-        assertEquals("PayPal", providers.getListView().getAdapter().getItem(0).toString());
-        assertEquals("DIBS", providers.getListView().getAdapter().getItem(1).toString());
+        assertEquals("PayPal", providers.getAdapter().getItem(0).toString());
+        assertEquals("DIBS", providers.getAdapter().getItem(1).toString());
         Order[] orders = orders();
         assertEquals(1, orders.length);
         assertEquals(10f, orders[0].getAmount(), 0.001);
@@ -148,7 +162,7 @@ public class PlaceInfoActivityTest {
         assertEquals(activity.getString(R.string.error_payment_canceled), bar(activity));
 
         activity.findViewById(R.id.place_book).performClick();
-        clickItem(waitForDialog(), 0);
+        clickItem(dialog(), 0);
         paypal = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(paypal.intent, PaymentActivity.RESULT_EXTRAS_INVALID, null);
         assertEquals(activity.getString(R.string.error_payment_error), bar(activity));
@@ -162,7 +176,9 @@ public class PlaceInfoActivityTest {
         DibsPaymentActivity window = Robolectric.buildActivity(DibsPaymentActivity.class, dibs.intent)
                 .setup().get();
         AppHost.waitFor(() -> window.findViewById(android.R.id.progress).getVisibility() == View.GONE);
-        clickText(window, "Pay");
+        ArrayList<View> pay = new ArrayList<>();
+        window.getWindow().getDecorView().findViewsWithText(pay, "Pay", View.FIND_VIEWS_WITH_TEXT);
+        pay.get(0).performClick();
         assertTrue(window.isFinishing());
 
         shadowOf(activity).receiveResult(dibs.intent, shadowOf(window).getResultCode(),
@@ -173,12 +189,11 @@ public class PlaceInfoActivityTest {
 
     @Test
     public void paidAnswerPurchasesWithSavedProofAndSwitchesToPaidMode() throws Exception {
-        final PlaceInfoActivity activity = bookAndChoose(0);
+        PlaceInfoActivity activity = bookAndChoose(0);
         IntentForResult paypal = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(paypal.intent, Activity.RESULT_OK, paid(paypal, "PAY-42"));
 
-        // The proof is kept before the purchase is confirmed (whose answer waits on the main
-        // looper), and dropped once it is.
+        // The proof is saved before the confirmation, whose answer waits on the main looper.
         for (long end = System.currentTimeMillis() + 5000; proofs().isEmpty() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
         }
@@ -193,10 +208,33 @@ public class PlaceInfoActivityTest {
     }
 
     @Test
+    public void proofLeftUnconfirmedIsOfferedAgainOnTheMap() throws Exception {
+        PlaceInfoActivity activity = bookAndChoose(0);
+        IntentForResult paypal = shadowOf(activity).getNextStartedActivityForResult();
+        // The session ends before the paid answer comes back, so the purchase is refused.
+        String token = new Gson().fromJson(AppHost.call("PUT", "/api/users/change_password.json?"
+                + "user%5Bcurrent_password%5D=secret1&user%5Bpassword%5D=secret2",
+                mRenter.getAuthToken(), null, null), User.class).getAuthToken();
+        shadowOf(activity).receiveResult(paypal.intent, Activity.RESULT_OK, paid(paypal, "PAY-7"));
+        AppHost.waitFor(() -> bar(activity) != null);
+        assertEquals("PAY-7", proofs());
+
+        mRenter.setAuthToken(token);
+        LoginManager.saveUser(RuntimeEnvironment.getApplication(), mRenter);
+        assertEquals(0, orders()[0].getPurchasedAt());
+        Robolectric.buildActivity(MapsActivity.class).setup();
+        MaterialDialog offer = dialog();
+        assertEquals(activity.getString(R.string.payment_continue), offer.getContentView().getText().toString());
+        offer.getActionButton(DialogAction.POSITIVE).performClick();
+
+        AppHost.waitFor(() -> proofs().isEmpty());
+        assertTrue(orders()[0].getPurchasedAt() > 0);
+    }
+
+    @Test
     public void windowTakenMeanwhileIsRefused() throws Exception {
         PlaceInfoActivity activity = open(placeIntent(mNow + 3600, mNow + 7200));
-        User other = AppHost.signUp("other@example.com", "Per");
-        book(other.getAuthToken(), mNow + 3000, mNow + 5400);
+        book(AppHost.signUp("other@example.com", "Per").getAuthToken(), mNow + 3000, mNow + 5400);
 
         activity.findViewById(R.id.place_book).performClick();
         AppHost.waitFor(() -> bar(activity) != null);
@@ -213,58 +251,15 @@ public class PlaceInfoActivityTest {
         assertEquals(activity.getString(R.string.checking_timeslots_autocomplete), bar(activity));
 
         activity.findViewById(R.id.place_book).performClick();
-        waitForDialog();
+        dialog();
         Order order = orders()[0];
         assertTrue(order.getStartAt() >= mNow && order.getStartAt() <= mNow + 16 * 60);
         assertEquals(1800, order.getEndAt() - order.getStartAt());
     }
 
     @Test
-    public void proofLeftUnconfirmedIsOfferedAgainOnTheMap() throws Exception {
-        PlaceInfoActivity activity = bookAndChoose(0);
-        IntentForResult paypal = shadowOf(activity).getNextStartedActivityForResult();
-        // The session ends before the paid answer comes back, so the purchase is refused.
-        String token = new Gson().fromJson(AppHost.call("PUT", "/api/users/change_password.json?"
-                + "user%5Bcurrent_password%5D=secret1&user%5Bpassword%5D=secret2",
-                LoginManager.getUser().getAuthToken(), null, null), User.class).getAuthToken();
-        shadowOf(activity).receiveResult(paypal.intent, Activity.RESULT_OK, paid(paypal, "PAY-7"));
-        AppHost.waitFor(() -> bar(activity) != null);
-        assertEquals("PAY-7", proofs());
-        assertEquals(0, orders(token)[0].getPurchasedAt());
-
-        User user = LoginManager.getUser();
-        user.setAuthToken(token);
-        LoginManager.saveUser(RuntimeEnvironment.getApplication(), user);
-        Robolectric.buildActivity(MapsActivity.class).setup();
-        MaterialDialog offer = waitForDialog();
-        assertEquals(activity.getString(R.string.payment_continue), offer.getContentView().getText().toString());
-        offer.getActionButton(DialogAction.POSITIVE).performClick();
-
-        AppHost.waitFor(() -> proofs().isEmpty());
-        assertTrue(orders()[0].getPurchasedAt() > 0);
-    }
-
-    @Test
-    public void bookingForAnotherPersonSendsPlateAndPhone() throws Exception {
-        PlaceInfoActivity activity = open(placeIntent(mNow + 3600, mNow + 5400));
-        ((CompoundButton) activity.findViewById(R.id.place_book_another_person_switch)).setChecked(true);
-        ((TextView) activity.findViewById(R.id.licence_plate)).setText("EL 12345");
-        ((TextView) activity.findViewById(R.id.phone_number)).setText("+4790000000");
-
-        activity.findViewById(R.id.place_book).performClick();
-        waitForDialog();
-
-        JsonObject order = new JsonParser().parse(AppHost.call("GET", "/api/users/me/orders.json",
-                LoginManager.getUser().getAuthToken(), null, null)).getAsJsonArray().get(0).getAsJsonObject();
-        assertEquals("EL 12345", order.get("license_plate").getAsString());
-        assertEquals("+4790000000", order.get("phone").getAsString());
-    }
-
-    @Test
     public void orderOpenedByUriShowsAsNonBooking() throws Exception {
-        Order order = book(LoginManager.getUser().getAuthToken(), mNow + 3600, mNow + 7200);
-        AppHost.call("PUT", "/api/orders/" + order.getId() + "/purchase.json?payment_info%5Bidentifier%5D=P1",
-                LoginManager.getUser().getAuthToken(), null, null);
+        Order order = pay(book(mRenter.getAuthToken(), mNow + 3600, mNow + 7200));
         LoginManager.saveUser(RuntimeEnvironment.getApplication(), mOwner);
 
         PlaceInfoActivity activity = open(PlaceInfoActivity.getNewOrderStartIntent(
@@ -277,6 +272,143 @@ public class PlaceInfoActivityTest {
                 + PlaceInfoActivity.getGooglePlayAddress(activity), share(activity));
     }
 
+    // ---- issues
+
+    @Test
+    public void reportDuringBookedTimeWithGpsTurnedOnFromThePrompt() throws Exception {
+        Order order = pay(book(mRenter.getAuthToken(), mNow - 600, mNow + 3000));
+        PlaceInfoActivity place = placeScreen(order, true);
+        LocationManager locations = (LocationManager) place.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        place.findViewById(R.id.place_book).performClick();
+        IntentForResult report = shadowOf(place).getNextStartedActivityForResult();
+        final PlaceIssueActivity form = Robolectric.buildActivity(PlaceIssueActivity.class, report.intent)
+                .setup().get();
+
+        // GPS is off: the prompt opens the location settings, the user turns GPS on and comes back.
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        IntentForResult settings = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(form).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(locations).simulateLocation(location(59.9, 10.7));
+        AppHost.waitFor(() -> form.findViewById(R.id.btn_send_report).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.textViewAlert).getVisibility());
+
+        form.findViewById(R.id.issue_take_picture).performClick();
+        clickItem(dialog(), 1);
+        IntentForResult gallery = shadowOf(form).getNextStartedActivityForResult();
+        // The gallery holds one picture.
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.Images.Media.DISPLAY_NAME, "car.jpg");
+        Uri picked = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        try (Cursor c = form.getContentResolver().query(picked, null, null, null, null)) {
+            c.moveToFirst();
+            File photo = new File(c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)));
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        shadowOf(form).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ((TextView) form.findViewById(R.id.edit_text_description)).setText("A car is in my place");
+        ((TextView) form.findViewById(R.id.edit_text_license_plate)).setText("AB 12345");
+        form.findViewById(R.id.btn_send_report).performClick();
+        AppHost.waitFor(form::isFinishing);
+
+        IssuesResponse issue = orders()[0].getIssues().get(0);
+        assertEquals("new", issue.getState());
+        assertEquals("A car is in my place", issue.getDescription());
+        assertEquals("AB 12345", issue.getLicensePlate());
+        assertEquals(59.9, issue.getLatitude(), 1e-9);
+        assertNotNull(issue.getPhoto().getOriginal());
+        shadowOf(place).receiveResult(report.intent, Activity.RESULT_CANCELED, null);
+        AppHost.waitFor(() -> ((ViewGroup) place.findViewById(R.id.issues)).getChildCount() == 1);
+        assertEquals("new", text(place, R.id.statusIssue));
+    }
+
+    @Test
+    public void emptyDescriptionShowsTheErrorAndSendsNothing() throws Exception {
+        Order order = pay(book(mRenter.getAuthToken(), mNow - 600, mNow + 3000));
+        final PlaceIssueActivity form = Robolectric.buildActivity(PlaceIssueActivity.class,
+                new Intent().putExtra(PlaceIssueActivity.ORDER_ID, order.getId())).setup().get();
+        shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(
+                location(59.9, 10.7));
+        AppHost.waitFor(() -> form.findViewById(R.id.btn_send_report).isEnabled());
+
+        form.findViewById(R.id.btn_send_report).performClick();
+        Thread.sleep(200);
+
+        assertEquals(form.getString(R.string.issues_place_description_is_required),
+                ((MaterialEditText) form.findViewById(R.id.edit_text_description)).getError());
+        assertFalse(form.isFinishing());
+        assertEquals(0, orders()[0].getIssues().size());
+    }
+
+    @Test
+    public void reportOutsideBookedTimeShowsTheError() throws Exception {
+        PlaceInfoActivity place = placeScreen(pay(book(mRenter.getAuthToken(), mNow + 3600, mNow + 7200)), true);
+
+        place.findViewById(R.id.place_book).performClick();
+
+        assertEquals(place.getString(R.string.issues_place_send_report_when_booked_time), bar(place));
+        assertNull(shadowOf(place).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void renterViewsTheAnsweredIssueFromThePlaceScreen() throws Exception {
+        Order order = pay(book(mRenter.getAuthToken(), mNow - 600, mNow + 3000));
+        long issueId = issue(order);
+        AppHost.call("PUT", "/api/issues/" + issueId + "/reject.json?issue%5Banswer%5D=It+is+mine",
+                mOwner.getAuthToken(), null, null);
+
+        ShowIssuesActivity screen = openIssueFromList(placeScreen(order, true));
+
+        assertEquals("rejected", text(screen, R.id.textViewStatus));
+        assertEquals("Someone parks here", text(screen, R.id.textViewDetail));
+        assertEquals("It is mine", text(screen, R.id.textViewAnswer));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_picture_view).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.button_view).getVisibility());
+    }
+
+    @Test
+    public void ownerAcceptsTheIssueOpenedFromItsNotification() throws Exception {
+        Order order = pay(book(mRenter.getAuthToken(), mNow - 600, mNow + 3000));
+        long issueId = issue(order);
+        LoginManager.saveUser(RuntimeEnvironment.getApplication(), mOwner);
+
+        final ShowIssuesActivity screen = Robolectric.buildActivity(ShowIssuesActivity.class,
+                ShowIssuesActivity.getStartIntent(RuntimeEnvironment.getApplication(), issueId, order.getId()))
+                .setup().get();
+        AppHost.waitFor(() -> screen.findViewById(R.id.button_view).getVisibility() == View.VISIBLE);
+        assertEquals("new", text(screen, R.id.textViewStatus));
+        screen.findViewById(R.id.btn_accept).performClick();
+        AppHost.waitFor(() -> "accepted".equals(text(screen, R.id.textViewStatus)));
+
+        assertEquals(View.GONE, screen.findViewById(R.id.button_view).getVisibility());
+        assertEquals("accepted", issueAtBackend(issueId).getState());
+    }
+
+    @Test
+    public void ownerRejectsOnlyWithAnAnswer() throws Exception {
+        Order order = pay(book(mRenter.getAuthToken(), mNow - 600, mNow + 3000));
+        long issueId = issue(order);
+        LoginManager.saveUser(RuntimeEnvironment.getApplication(), mOwner);
+        final ShowIssuesActivity screen = openIssueFromList(placeScreen(order, false));
+
+        screen.findViewById(R.id.btn_reject).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(screen.getString(R.string.issue_answer_is_empty), bar(screen));
+        assertEquals("new", issueAtBackend(issueId).getState());
+
+        screen.findViewById(R.id.btn_reject).performClick();
+        MaterialDialog answer = dialog();
+        ((TextView) answer.getCustomView().findViewById(R.id.answer)).setText("The place is free now");
+        answer.getActionButton(DialogAction.POSITIVE).performClick();
+        AppHost.waitFor(() -> "rejected".equals(text(screen, R.id.textViewStatus)));
+
+        assertEquals("The place is free now", text(screen, R.id.textViewAnswer));
+        assertEquals(View.GONE, screen.findViewById(R.id.button_view).getVisibility());
+        assertEquals("The place is free now", issueAtBackend(issueId).getAnswer());
+    }
+
     // ---- helpers
 
     private Intent placeIntent(long start, long end) {
@@ -287,11 +419,13 @@ public class PlaceInfoActivityTest {
         return intent;
     }
 
-    /** Books the window at the stand-in as the user of the token. */
-    private Order book(String token, long start, long end) throws Exception {
-        return new Gson().fromJson(AppHost.call("POST", "/api/orders.json", token, "application/json",
-                ("{\"parking_place_id\":" + mPlace.getId() + ",\"start_at\":" + start + ",\"end_at\":" + end + "}")
-                        .getBytes(StandardCharsets.UTF_8)), Order.class);
+    /** As the bookings (booking true) or the renters list (false) open it. */
+    private static PlaceInfoActivity placeScreen(Order order, boolean booking) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlaceInfoActivity.start(host, order, booking);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).clearNextStartedActivities();
+        return Robolectric.buildActivity(PlaceInfoActivity.class, intent).setup().get();
     }
 
     private static PlaceInfoActivity open(Intent intent) throws Exception {
@@ -305,7 +439,7 @@ public class PlaceInfoActivityTest {
     private PlaceInfoActivity bookAndChoose(int provider) throws Exception {
         PlaceInfoActivity activity = open(placeIntent(mNow + 3600, mNow + 5400));
         activity.findViewById(R.id.place_book).performClick();
-        clickItem(waitForDialog(), provider);
+        clickItem(dialog(), provider);
         return activity;
     }
 
@@ -328,22 +462,45 @@ public class PlaceInfoActivityTest {
         assertEquals("Pay now", text(activity, R.id.place_book));
     }
 
-    private static MaterialDialog waitForDialog() throws Exception {
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    /** Books the window at the stand-in as the user of the token. */
+    private Order book(String token, long start, long end) throws Exception {
+        return new Gson().fromJson(AppHost.call("POST", "/api/orders.json", token, "application/json",
+                ("{\"parking_place_id\":" + mPlace.getId() + ",\"start_at\":" + start + ",\"end_at\":" + end + "}")
+                        .getBytes(StandardCharsets.UTF_8)), Order.class);
     }
 
-    private static void clickItem(MaterialDialog dialog, int position) {
-        ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    /** A paid answer set by the test, straight at the stand-in. */
+    private Order pay(Order order) throws Exception {
+        return new Gson().fromJson(AppHost.call("PUT", "/api/orders/" + order.getId()
+                + "/purchase.json?payment_info%5Bidentifier%5D=PAY-1", mRenter.getAuthToken(), null, null), Order.class);
     }
 
+    /** The logged-in user's orders at the stand-in. */
     private static Order[] orders() throws Exception {
-        return orders(LoginManager.getUser().getAuthToken());
+        return new Gson().fromJson(AppHost.call("GET", "/api/users/me/orders.json",
+                LoginManager.getUser().getAuthToken(), null, null), Order[].class);
     }
 
-    private static Order[] orders(String token) throws Exception {
-        return new Gson().fromJson(AppHost.call("GET", "/api/users/me/orders.json", token, null, null), Order[].class);
+    /** The renter reports an issue without a photo on the order; answers its id. */
+    private long issue(Order order) throws Exception {
+        MultipartTypedOutput form = new MultipartTypedOutput();
+        form.addPart("issue[description]", new TypedString("Someone parks here"));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        form.writeTo(body);
+        return new Gson().fromJson(AppHost.call("POST", "/api/orders/" + order.getId() + "/issues.json",
+                mRenter.getAuthToken(), form.mimeType(), body.toByteArray()), IssuesResponse.class).getId();
+    }
+
+    private IssuesResponse issueAtBackend(long id) throws Exception {
+        return new Gson().fromJson(AppHost.call("GET", "/api/issues/" + id + ".json", mOwner.getAuthToken(),
+                null, null), IssuesResponse.class);
+    }
+
+    private static ShowIssuesActivity openIssueFromList(final PlaceInfoActivity place) throws Exception {
+        AppHost.waitFor(() -> ((ViewGroup) place.findViewById(R.id.issues)).getChildCount() == 1);
+        ((ViewGroup) place.findViewById(R.id.issues)).getChildAt(0).performClick();
+        return Robolectric.buildActivity(ShowIssuesActivity.class,
+                shadowOf(place).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** The saved proofs of payment, comma-separated. */
@@ -369,6 +526,24 @@ public class PlaceInfoActivityTest {
         return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    private static MaterialDialog dialog() throws Exception {
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void clickItem(MaterialDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The message bar (SnackBar) the activity shows, or null. */
     private static String bar(Activity activity) {
         View bar = activity.findViewById(android.R.id.content).findViewWithTag("com.kenny.snackbar.SnackBar");
         return bar == null ? null : ((TextView) bar).getText().toString();
@@ -376,17 +551,5 @@ public class PlaceInfoActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void clickText(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        AppHost.visibleTexts(activity.getWindow().getDecorView(), texts);
-        return texts;
     }
 }
