@@ -24,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -97,7 +99,15 @@ public class PlaceInfoActivityTest {
         place.setWidthInM(2.5f);
         place.setLengthInM(5f);
         place.setDailyPrice(240f);
-        mPlace = AppHost.createPlace(mOwner.getAuthToken(), place);
+        // With a photo (a 2x1 PNG), sent in the app's own form.
+        File photo = File.createTempFile("place", ".png");
+        Files.write(photo.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAIAAAABCAIAAAB7QOjdAAAADUlEQVR4nGMwTjsDRAAImALLCfIhywAAAABJRU5ErkJggg=="));
+        MultipartTypedOutput form = place.prepareTypedOutput(photo);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        form.writeTo(body);
+        mPlace = new Gson().fromJson(AppHost.call("POST", "/api/parking_places.json", mOwner.getAuthToken(),
+                form.mimeType(), body.toByteArray()), ParkingPlace.class);
         AppHost.createSlot(mOwner.getAuthToken(), mPlace.getId(), mNow - 3600, mNow + 6 * 3600, 20f);
         mRenter = AppHost.logIn("renter@example.com", "Kari");
         // A share target, as a chat app on the device offers one.
@@ -134,6 +144,7 @@ public class PlaceInfoActivityTest {
         AppHost.visibleTexts(activity.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Karl Johans gate 1", "10.00 NOK",
                 "5.00 m", "2.50 m", "1.1 km", "Ola Hansen\nOwner", "Behind the gate", "Book")));
+        AppHost.waitFor(() -> ((ImageView) activity.findViewById(R.id.image)).getDrawable() != null);
         String windowStart = text(activity, R.id.map_time_start);
         activity.findViewById(R.id.place_book).performClick();
         ListView providers = dialog().getListView();
