@@ -119,6 +119,7 @@ public class AccountJobsTest {
         assertFalse(awaitStarted(signUp, MapsActivity.class).isFinishing());
         assertEquals("Kari", LoginManager.getUser().getFirstName()); // the first try was not sent
         assertEquals("SE", LoginManager.getUser().getCountry().getId());
+        assertEquals("NO 987 654 321", LoginManager.getUser().getCompanyNumber()); // as the backend answers
     }
 
     @Test
@@ -297,7 +298,7 @@ public class AccountJobsTest {
         type(activity, R.id.password, "secret1");
         type(activity, R.id.phone_number, "+47 912 34 567");
         type(activity, R.id.licence_plate, "EL 12345");
-        ((Spinner) activity.findViewById(R.id.account_type)).setSelection(1);
+        type(activity, R.id.corporate_number, "NO 987 654 321"); // corporate is the form's default
         ShadowLooper.idleMainLooper();
     }
 

@@ -91,14 +91,27 @@ public class ProfileSettingsTest {
         assertEquals("Ola", backendUser("ola@example.com").getFirstName());
 
         type(profile, R.id.email, "ola@example.com");
+        ((Spinner) profile.findViewById(R.id.account_type)).setSelection(0); // from private to corporate
+        ShadowLooper.idleMainLooper();
+        type(profile, R.id.corporate_number, "NO 987 654 321");
         save.performClick();
 
         AppHost.waitFor(profile::isFinishing);
         assertEquals(token, LoginManager.getUser().getAuthToken());
         assertEquals("NO", LoginManager.getUser().getCountry().getId());
+        assertEquals("NO 987 654 321", backendUser("ola@example.com").getCompanyNumber());
         mMap.pause().resume();
         ListView menu = (ListView) mMap.get().findViewById(R.id.settings_list);
         assertEquals("Olav Hansen", menu.getItemAtPosition(Ids.SETTING_USER).toString());
+
+        profile = profile(); // shown as corporate with its number; back to private clears it
+        assertEquals(0, ((Spinner) profile.findViewById(R.id.account_type)).getSelectedItemPosition());
+        assertEquals("NO 987 654 321", ((TextView) profile.findViewById(R.id.corporate_number)).getText().toString());
+        ((Spinner) profile.findViewById(R.id.account_type)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        profile.findViewById(R.id.action_save).performClick();
+        AppHost.waitFor(profile::isFinishing);
+        assertEquals("", backendUser("ola@example.com").getCompanyNumber());
     }
 
     @Test

@@ -264,6 +264,8 @@ public class UserEditFragment extends BaseAppFragment implements LoaderManager.L
         user.setOutPassword(mPasswordView.getText().toString());
         user.setPhone(mPhoneNumberView.getText().toString());
         user.setLicensePlate(mLicencePlateView.getText().toString());
+        // Empty, not null, for a private account: a null is not sent, and the old number would stay.
+        user.setCompanyNumber(corporateShow ? mCorporateAccountNumberView.getText().toString() : "");
         user.setOutCountryId(getSelectedColumnValueFromSpinner(mCountryView, 2));
         user.setOutCurrencyCode(getSelectedColumnValueFromSpinner(mCurrencyView, 2));
         user.setInternalCountryId(mCountryView.getSelectedItemId());

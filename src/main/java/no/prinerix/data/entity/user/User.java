@@ -203,6 +203,10 @@ public class User implements Parcelable, ItemSaveable {
         return companyNumber;
     }
 
+    public void setCompanyNumber(String companyNumber) {
+        this.companyNumber = companyNumber;
+    }
+
     public String getPaypalEmail() {
         return paypalEmail;
     }
