@@ -108,7 +108,8 @@ public class PushNotificationTest {
         assertEquals(PrineRixProvider.contentUri("parking_place", mPlaceId), intent.getData());
 
         Activity activity = Robolectric.buildActivity(CreateEditParkingPlaceActivity.class, intent).setup().get();
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // The place request shows a progress dialog first; the prompt follows once the layout is set.
+        AppHost.waitFor(() -> activity.findViewById(R.id.location) != null);
         assertEquals("Storgata 1", ((TextView) activity.findViewById(R.id.location)).getText().toString());
         List<String> texts = new ArrayList<>();
         AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
