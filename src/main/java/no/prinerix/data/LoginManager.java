@@ -106,9 +106,8 @@ public class LoginManager {
             user = new User();
             user.loadFromCursor(cursor);
             mUser = user;
-        } else {
-            cursor.close();
         }
+        cursor.close();
         return user;
     }
 

@@ -145,7 +145,9 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
     private MaterialEditText descriptionView;
     private SwitchCompat hasCharger;
     private String mImageUri;
+    private String mPathToCache;
     private static final String IMAGE_URI = "image_uri";
+    private static final String PATH_TO_CACHE = "path_to_cache";
     private ShareActionProvider shareActionProvider;
     private Intent intent;
     private String pathImage;
@@ -166,6 +168,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             longitude = savedInstanceState.getDouble(ARG_LOCATION_LON);
             mParkingPlace = savedInstanceState.getParcelable(ARG_PARKING_PLACE);
             mImageUri = savedInstanceState.getString(IMAGE_URI);
+            mPathToCache = savedInstanceState.getString(PATH_TO_CACHE);
             init(false);
         } else {
             latitude = getIntent().getDoubleExtra(ARG_LOCATION_LAT, 0);
@@ -232,6 +235,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         outState.putDouble(ARG_LOCATION_LON, longitude);
         outState.putParcelable(ARG_PARKING_PLACE, mParkingPlace);
         outState.putString(IMAGE_URI, mImageUri);
+        outState.putString(PATH_TO_CACHE, mPathToCache);
         // Facebook helper state is saved with the rest, and it is restored in onCreate from the
         // same bundle.
         uiLifecycleHelper.onSaveInstanceState(outState);
@@ -693,18 +697,18 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
                         if (i == PlaceIssueActivity.PlaceIssueFragment.IssuesPhotoEnum.photo.ordinal()) {
                             boolean isCDMount = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
                             if (isCDMount) {
-                                // mImageUri is set before the camera starts and is saved in
+                                // mPathToCache is set before the camera starts and is saved in
                                 // onSaveInstanceState, so the target path survives if this
-                                // activity is recreated while the camera is open.
-                                mImageUri = String.valueOf(activity.getExternalCacheDir());
+                                // activity is recreated while the camera is open. mImageUri keeps
+                                // the earlier choice until a photo is taken.
+                                mPathToCache = String.valueOf(activity.getExternalCacheDir());
                             } else {
-                                mImageUri = String.valueOf(activity.getCacheDir());
+                                mPathToCache = String.valueOf(activity.getCacheDir());
                             }
                             // The item index is compared with the IssuesPhotoEnum ordinals, so the
                             // order of the two dialog items must match that enum's order. Every
                             // capture writes to the same temp.jpg, replacing the previous one.
-                            File file = new File(mImageUri, TEMP_JPG); // the File to save the image
-                            mImageUri = file.getAbsolutePath();
+                            File file = new File(mPathToCache, TEMP_JPG); // the File to save the image
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                             startActivityForResult(takePictureIntent, REQUEST_CAMERA);
@@ -746,6 +750,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
                     }
                     case REQUEST_CAMERA: {
                         // when we take a photo
+                        mImageUri = new File(mPathToCache, TEMP_JPG).getAbsolutePath();
                         String path = MediaStore.Images.Media.insertImage(
                                 getContentResolver(),
                                 mImageUri,

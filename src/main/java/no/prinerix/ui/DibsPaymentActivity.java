@@ -143,21 +143,23 @@ public class DibsPaymentActivity extends ActionBarActivity
     }
 
     /**
-     * An already stored ticket is never replaced. Views are touched only through runOnUiThread, so
-     * this may be called from any thread.
+     * An already stored ticket is never replaced, and with no ticket at all the views stay as they
+     * are. Views are touched only through runOnUiThread, so this may be called from any thread.
      */
     private void saveTicket(String transact) {
         if (mTicket == null) {
             mPreferences.edit().putString(PREFS_TICKET, transact).apply();
             mTicket = transact;
         }
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mClearCardView.setEnabled(true);
-                Toaster.showLong(DibsPaymentActivity.this, R.string.payment_dibs_enter_cvv_again);
-            }
-        });
+        if (mTicket != null) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mClearCardView.setEnabled(true);
+                    Toaster.showLong(DibsPaymentActivity.this, R.string.payment_dibs_enter_cvv_again);
+                }
+            });
+        }
     }
 
     @Override

@@ -380,7 +380,9 @@ public class MapsActivity extends BaseAppActivity {
         outState.putParcelable(STATE_SELECTED_PLACE, mSelectedParkingPlace);
         // The assignment also caches the camera in mCamera. A later initAndAddMapPoints in this
         // instance then keeps the user's view instead of refitting to all markers.
-        outState.putParcelable(STATE_CAMERA_POSITION, mCamera = mMap.getCameraPosition());
+        if (mMap != null) {
+            outState.putParcelable(STATE_CAMERA_POSITION, mCamera = mMap.getCameraPosition());
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -437,6 +439,10 @@ public class MapsActivity extends BaseAppActivity {
                     mSearchBarRoot.startAnimation(mFlipAnimation);
                 }
                 restorePreviousMarkerDefaultState();
+                // The dismissed selection is cleared, so a recreation does not bring it back.
+                mSelectedMarker = null;
+                mSelectedParkingPlace = null;
+                mSelectedPositionLat = mSelectedPositionLon = 0;
             }
         });
         // Left padding equal to the circle button radius keeps the map controls clear of that
@@ -731,15 +737,16 @@ public class MapsActivity extends BaseAppActivity {
         @Override
         public boolean onMarkerClick(Marker marker) {
             ParkingPlace place = mPositionToParking.get(marker.getPosition());
+            // This must run before mSelectedMarker and mSelectedParkingPlace are overwritten
+            // below. Both still refer to the previous selection, so the old marker gets back the
+            // icon that matches its own place. It runs before the new icon is set, so a tap on the
+            // selected marker keeps it selected.
+            restorePreviousMarkerDefaultState();
             if (!place.getHasElectricityCharger()) {
                 marker.setIcon(mMarkerSelectedIcon);
             } else {
                 marker.setIcon(mMarkerElectroIcon);
             }
-            // This must run before mSelectedMarker and mSelectedParkingPlace are overwritten
-            // below. Both still refer to the previous selection, so the old marker gets back the
-            // icon that matches its own place.
-            restorePreviousMarkerDefaultState();
 
             mSelectedPositionLat = marker.getPosition().latitude;
             mSelectedPositionLon = marker.getPosition().longitude;
@@ -806,6 +813,7 @@ public class MapsActivity extends BaseAppActivity {
                     askUserContinuePaymentAndOpenFinish(proof, provider, orderId, proofId);
                 }
             }
+            data.close();
         }
 
         /**

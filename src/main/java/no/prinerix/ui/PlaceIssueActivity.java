@@ -78,6 +78,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
             View.OnClickListener {
 
         public static final String IMAGE_URI = "image_uri";
+        public static final String PATH_TO_CACHE = "path_to_cache";
         private static final int REQUEST_CAMERA = 111;
         private static final int REQUEST_GALLERY = 112;
         /**
@@ -145,10 +146,12 @@ public class PlaceIssueActivity extends BaseAppActivity {
             if (getArguments() != null) {
                 orderId = getArguments().getLong(ORDER_ID);
             }
-            // The pending photo path must outlive recreation while the camera app is in front, or
-            // onActivityResult would not know where the image was written.
+            // The chosen picture and the pending photo's folder must outlive recreation while the
+            // camera app is in front, or onActivityResult would not know where the image was
+            // written.
             if (savedInstanceState != null) {
                 imageUri = savedInstanceState.getString(IMAGE_URI);
+                pathToCache = savedInstanceState.getString(PATH_TO_CACHE);
             }
             imageView = (ImageView) rootView
                     .findViewById(R.id.issue_take_picture);
@@ -221,10 +224,10 @@ public class PlaceIssueActivity extends BaseAppActivity {
                                 } else {
                                     pathToCache = String.valueOf(getActivity().getCacheDir());
                                 }
+                                // pathToCache is set before the camera starts so the result
+                                // handler and onSaveInstanceState see the output path. imageUri
+                                // keeps the earlier choice until a photo is taken.
                                 File file = new File(pathToCache, TEMP_JPG);
-                                // Set before the camera starts so the result handler and
-                                // onSaveInstanceState see the output path.
-                                imageUri = file.getAbsolutePath();
                                 Intent cameraIntent = new Intent(
                                         android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                                 cameraIntent.putExtra(
@@ -252,8 +255,9 @@ public class PlaceIssueActivity extends BaseAppActivity {
                 try {
                     switch (requestCode) {
                         case REQUEST_CAMERA:
-                            // The captured photo is copied into MediaStore, and its DATA column
-                            // path then replaces imageUri.
+                            // The taken photo's file is copied into MediaStore, and its DATA
+                            // column path then replaces imageUri.
+                            imageUri = new File(pathToCache, TEMP_JPG).getAbsolutePath();
                             String pathForTakenPhoto = MediaStore.Images.Media.insertImage(
                                     activity.getContentResolver(),
                                     imageUri, "Title", null);
@@ -302,6 +306,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
         public void onSaveInstanceState(Bundle outState) {
             // Stored before calling super so the key is part of the saved state.
             outState.putString(IMAGE_URI, imageUri);
+            outState.putString(PATH_TO_CACHE, pathToCache);
             super.onSaveInstanceState(outState);
         }
 

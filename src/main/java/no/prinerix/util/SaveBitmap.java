@@ -30,7 +30,7 @@ public class SaveBitmap {
         try {
             File f = new File(pathImage);
             out = new FileOutputStream(f);
-            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import no.prinerix.AppHost;
 import no.prinerix.R;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendStub;
@@ -105,6 +107,9 @@ public class AddressSearchTest {
         AutoCompleteTextView location = (AutoCompleteTextView) activity.findViewById(R.id.location);
         TextView avgPrice = (TextView) activity.findViewById(R.id.avg_price);
 
+        // typed within the lookup delay of the text before: looked up once the delay is over
+        location.setText("karl");
+        AppHost.waitFor(() -> location.getAdapter().getCount() > 0);
         chooseFirstSuggestion(location, "aker b", "Aker Brygge, Stranden 1, 0250 Oslo, Norway");
         String expected = activity.getString(R.string.avg_price_area, "NOK", 240f);
         AppHost.waitFor(() -> expected.equals(avgPrice.getText().toString()));
@@ -151,20 +156,17 @@ public class AddressSearchTest {
     }
 
     /**
-     * Types the text, waits for the suggestions and taps the first one. The drop-down is opened
-     * here: Robolectric's windows never count as visible, so the view itself keeps it closed.
+     * Types the text, waits for its suggestions, letting the lookup delay pass, and taps the first
+     * one. The drop-down is opened here: Robolectric's windows never count as visible, so the view
+     * itself keeps it closed.
      */
     private static void chooseFirstSuggestion(AutoCompleteTextView view, String text, String first)
             throws Exception {
         view.setText(text);
         AppHost.waitFor(() -> {
-            try {
-                return view.getAdapter().getCount() > 0;
-            } catch (NullPointerException notFilteredYet) {
-                return false;
-            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return view.getAdapter().getCount() > 0 && first.equals(view.getAdapter().getItem(0));
         });
-        assertEquals(first, view.getAdapter().getItem(0));
         view.showDropDown();
         ListView list = ReflectionHelpers.<ListPopupWindow>getField(view, "mPopup").getListView();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

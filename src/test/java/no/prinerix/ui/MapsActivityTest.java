@@ -145,6 +145,8 @@ public class MapsActivityTest {
         place(59.92, 10.76, "Pilestredet 5", false, NOW + 20 * HOUR, NOW + 30 * HOUR);
         SearchQueryMapBuilder query = new SearchQueryMapBuilder()
                 .setStartAt((NOW + 21 * HOUR) * 1000).setEndAt((NOW + 22 * HOUR) * 1000);
+        assertEquals((NOW + 21 * HOUR) * 1000, (long) query.getStartAt());
+        assertEquals((NOW + 22 * HOUR) * 1000, (long) query.getEndAt());
         MapsActivity.start(RuntimeEnvironment.getApplication(), query);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 

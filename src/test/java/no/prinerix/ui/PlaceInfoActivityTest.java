@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
@@ -256,6 +258,23 @@ public class PlaceInfoActivityTest {
     }
 
     @Test
+    public void ordersSavedInOneBatchReferToTheirOwnPlaces() throws Exception {
+        Order first = book(mRenter.getAuthToken(), mNow + 3600, mNow + 7200);
+        Order second = book(mRenter.getAuthToken(), mNow + 9000, mNow + 10800);
+        second.getParkingPlace().setId(mPlace.getId() + 1);
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        first.saveWithChild(batch, mRenter.getId());
+        second.saveWithChild(batch, mRenter.getId());
+        RuntimeEnvironment.getApplication().getContentResolver().applyBatch("no.prinerix.provider", batch);
+
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PrineRixProvider.contentUri("orders", second.getId()), new String[] {"parking_place_id"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(mPlace.getId() + 1, c.getLong(0));
+        }
+    }
+
+    @Test
     public void windowOutsideEverySlotMovesToFirstSlotWithRoom() throws Exception {
         // The only slot ends in 6 hours.
         PlaceInfoActivity activity = open(placeIntent(mNow + 7 * 3600, mNow + 8 * 3600));
@@ -281,6 +300,12 @@ public class PlaceInfoActivityTest {
         assertEquals("Booked", text(activity, R.id.place_booked_status));
         assertEquals(activity.getString(R.string.share_owner) + " "
                 + PlaceInfoActivity.getGooglePlayAddress(activity), share(activity));
+
+        // recreated after a rotation while the order was still loading: no screen was saved
+        PlaceInfoActivity recreated = Robolectric.buildActivity(PlaceInfoActivity.class, activity.getIntent())
+                .setup(new Bundle()).get();
+        AppHost.waitFor(() -> recreated.findViewById(R.id.place_booked_status) != null);
+        assertEquals("Booked", text(recreated, R.id.place_booked_status));
     }
 
     // ---- issues

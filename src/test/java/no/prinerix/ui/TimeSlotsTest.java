@@ -1,6 +1,7 @@
 package no.prinerix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import solutions.rii.bootstrap.util.ColorUtils;
 import solutions.rii.bootstrap.util.Formatter;
 import stubs.backend.BackendStub;
 
@@ -94,6 +96,8 @@ public class TimeSlotsTest {
                 "parking_place_id = ?", new String[] {String.valueOf(mPlace.getId())}, null)) {
             assertEquals(2, c.getCount());
         }
+        // the list's date colour keeps its leading zeros
+        assertEquals("#0000ff", ColorUtils.colorToHex(0x000000FF));
     }
 
     @Test
@@ -167,9 +171,14 @@ public class TimeSlotsTest {
         form.findViewById(R.id.checkBox).performClick();
         ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
+        pickDate(activity, form.findViewById(R.id.repeat_date_end), day(14, 0));
+        // no day checked: nothing is saved and the dialog stays open for a second try
+        save(form, R.id.action_save);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(slotDialog(activity));
+        assertEquals(0, slotsAtBackend().size());
         form.findViewById(R.id.toogleM).performClick();
         form.findViewById(R.id.toogleW).performClick();
-        pickDate(activity, form.findViewById(R.id.repeat_date_end), day(14, 0));
         save(form, R.id.action_save);
 
         AppHost.waitFor(() -> slotDialog(activity) == null && slotsAtBackend().size() == 4);

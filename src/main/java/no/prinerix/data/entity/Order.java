@@ -50,9 +50,8 @@ public class Order implements DataStore.OrderTable, ItemSaveable, Parcelable {
 
     /**
      * Appends an insert of the parking place, then one of the order, and requires a non-null
-     * parking place. The back reference index counts from the start of the whole batch. The order
-     * therefore points at its own place only when the list was empty on entry. Otherwise
-     * parking_place_id takes the result of whatever operation sits at index 0.
+     * parking place. The order's parking_place_id refers back to the place insert just appended,
+     * wherever it sits in the batch.
      */
     public void saveWithChild( ArrayList<ContentProviderOperation> contentProviderOperations, long userId ) {
         // The stored place gets user_id 0, while the order row gets the caller's userId.
@@ -61,11 +60,11 @@ public class Order implements DataStore.OrderTable, ItemSaveable, Parcelable {
                 .withValue( "user_id", 0 )
                 .build();
         contentProviderOperations.add( parkingPlaceOper );
-        // The order references the parking place inserted by the first operation
+        // The order references the parking place inserted by the operation just appended
         ContentProviderOperation orderOperation = ContentProviderOperation.newInsert( Projections.OrderTableQuery.CONTENT_URI )
                 .withValues( toValues() )
                 .withValue( "user_id", userId )
-                .withValueBackReference( "parking_place_id", 0 )
+                .withValueBackReference( "parking_place_id", contentProviderOperations.size() - 1 )
                 .build();
         contentProviderOperations.add( orderOperation );
     }

@@ -105,7 +105,7 @@ public class SearchQueryMapBuilder extends HashMap<String, String> {
     }
 
     public Long getStartAt() {
-        return startAt * 1000;
+        return startAt;
     }
 
     /**
@@ -119,7 +119,7 @@ public class SearchQueryMapBuilder extends HashMap<String, String> {
     }
 
     public Long getEndAt() {
-        return endAt * 1000;
+        return endAt;
     }
 
     /**

@@ -343,6 +343,17 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
     }
 
     /**
+     * Counts down the create requests of a repeat save. The last success notifies the listener and
+     * closes the dialog.
+     */
+    private void onRepeatedSlotSaved(int[] pending) {
+        if (--pending[0] == 0) {
+            mListener.onTimeSlotSaved();
+            dismiss();
+        }
+    }
+
+    /**
      * Save time slot.
      */
     private void saveTimeSlot() {
@@ -377,6 +388,12 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                         }
                     });
                 } else if (repeatv) {
+                    // The occurrences advance mTimeStart; it is set back to the picked start after
+                    // them, so a save that failed can be sent again from the same start.
+                    final long pickedStart = mTimeStart.getTimeInMillis();
+                    // Create requests not yet succeeded. The last success closes the dialog, so a
+                    // failure keeps it open, and a weekly repeat with no day checked saves nothing.
+                    final int[] pending = {0};
 
                     /**
                      * Repeat Daily cases ...
@@ -399,9 +416,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                     Toast.LENGTH_LONG).show();
                         }
 
-                        // The count runs down so that da reaches 0 on the last request issued.
-                        // Only that request's success closes the dialog and notifies the listener;
-                        // the other successes only run the base handling.
+                        // One create request per day; the dialog closes once all of them succeeded.
                         for (long da = dayy; da>=0;da--) {
 
                             final TimeSlot done = new TimeSlot();
@@ -422,27 +437,19 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                             done.setEndAt(c2.getTimeInMillis()/1000);
                             done.setPrice(parsedPrice);
 
-                            // mTimeStart itself is advanced one day per occurrence. After a repeat
-                            // save the field no longer holds the start the user picked.
+                            // mTimeStart itself is advanced one day per occurrence, and set back to
+                            // the picked start after the repeat save.
                             mTimeStart.add(Calendar.DATE,1);
 
                             CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-                            // The loop counter is copied to a final local so the anonymous
-                            // listener can read it.
-                            final long wes = da;
-
+                            pending[0]++;
                             getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                 @Override
                                 public void onRequestSuccess(TimeSlot o) {
                                     super.onRequestSuccess(o);
-
-                                    if(wes==0){
-
-                                        mListener.onTimeSlotSaved();
-                                        dismiss();
-                                    }
+                                    onRepeatedSlotSaved(pending);
 
 
 
@@ -471,7 +478,6 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                         }
 
                         for (long da = dayy; da>=0;da--) {
-                            final long wes = da;
 
 
 
@@ -498,12 +504,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -519,12 +526,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -539,12 +547,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -559,12 +568,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -579,12 +589,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -599,12 +610,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -619,12 +631,13 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                         CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-
+                                        pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                             @Override
                                             public void onRequestSuccess(TimeSlot o) {
                                                 super.onRequestSuccess(o);
+                                                onRepeatedSlotSaved(pending);
 
 
 
@@ -640,15 +653,6 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
 
                                     break;
-                            }
-
-                            // In the weekly mode the dialog closes and the listener is called as
-                            // soon as the last day is reached. This does not wait for any create
-                            // request to succeed.
-                            if(wes==0){
-
-                                mListener.onTimeSlotSaved();
-                                dismiss();
                             }
 
 
@@ -697,26 +701,20 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                             done.setEndAt(c2.getTimeInMillis()/1000);
                             done.setPrice(parsedPrice);
 
-                            // Calendar clamps the day when adding a month, and the clamped value
-                            // is carried on. For example, Jan 31 becomes Feb 28 (or 29), then Mar
-                            // 28.
-                            mTimeStart.add(Calendar.MONTH,1);
+                            // Each month is counted from the picked start, so a clamped day is not
+                            // carried on. For example, Jan 31 becomes Feb 28 (or 29), then Mar 31.
+                            mTimeStart.setTimeInMillis(pickedStart);
+                            mTimeStart.add(Calendar.MONTH, (int) (dayYo - da + 1));
 
                             CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
 
-                            final long wes = da;
-
+                            pending[0]++;
                             getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
 
                                 @Override
                                 public void onRequestSuccess(TimeSlot o) {
                                     super.onRequestSuccess(o);
-
-                                    if(wes==0){
-
-                                        mListener.onTimeSlotSaved();
-                                        dismiss();
-                                    }
+                                    onRepeatedSlotSaved(pending);
 
 
 
@@ -726,7 +724,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                         }
                     }
 
-
+                    mTimeStart.setTimeInMillis(pickedStart);
 
 
                 } else {

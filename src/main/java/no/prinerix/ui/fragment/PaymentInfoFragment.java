@@ -139,7 +139,7 @@ public class PaymentInfoFragment extends DialogFragment {
             mListener = (OnPaymentInfoUpdateListener) frag;
         } else {
             throw new ClassCastException(
-                    "target fragment or parent activity (" + frag.toString() +
+                    "target fragment or parent activity (" + frag +
                             ") must implement OnFragmentInteractionListener");
         }
     }

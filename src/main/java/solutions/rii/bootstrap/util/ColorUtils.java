@@ -2,7 +2,8 @@ package solutions.rii.bootstrap.util;
 
 public class ColorUtils {
     public static String colorToHex(int color) {
-        // Drops the first two hex digits (alpha): 0xFF3366CC gives "#3366CC".
-        return "#" + Integer.toHexString(color).substring(2);
+        // Drops the alpha and keeps six hex digits: 0xFF3366CC gives "#3366cc", 0x000000FF gives
+        // "#0000ff".
+        return String.format("#%06x", color & 0xFFFFFF);
     }
 }

@@ -1,5 +1,6 @@
 package solutions.rii.bootstrap.widget;
 
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -51,13 +52,25 @@ public class OnDrawableClickTouchListener implements View.OnTouchListener {
         // EditText.
         final TextView view = (TextView) v;
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            // The chosen drawable must be set on the view. Example: getRight() 500 and a drawable
-            // width of 48 give 452.
-            final int leftEdgeOfRightDrawable = view.getRight() - view.getCompoundDrawables()[whatDrawable]
-                .getBounds().width();
-            // Any release at raw X 452 or beyond counts as a drawable click; only the X coordinate
-            // is checked.
-            if (event.getRawX() >= leftEdgeOfRightDrawable) {
+            // The chosen drawable must be set on the view. Coordinates are the view's own, so its
+            // place on screen does not matter. Example: a width of 500 and a right drawable 48
+            // wide give 452; any release at X 452 or beyond counts as a drawable click.
+            final Rect bounds = view.getCompoundDrawables()[whatDrawable].getBounds();
+            final boolean drawableClicked;
+            switch (whatDrawable) {
+                case DRAWABLE_LEFT:
+                    drawableClicked = event.getX() <= bounds.width();
+                    break;
+                case DRAWABLE_TOP:
+                    drawableClicked = event.getY() <= bounds.height();
+                    break;
+                case DRAWABLE_BOTTOM:
+                    drawableClicked = event.getY() >= view.getHeight() - bounds.height();
+                    break;
+                default:
+                    drawableClicked = event.getX() >= view.getWidth() - bounds.width();
+            }
+            if (drawableClicked) {
                 // Drawable clicked
                 if (onClickListener != null) {
                     onClickListener.onClick(v);

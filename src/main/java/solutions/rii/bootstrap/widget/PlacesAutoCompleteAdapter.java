@@ -18,7 +18,10 @@ import solutions.rii.bootstrap.location.AddressHelper;
 public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements Filterable {
 
 
-    private ArrayList<String> resultList;
+    /**
+     * Read and replaced on the UI thread only, in publishResults.
+     */
+    private ArrayList<String> resultList = new ArrayList<String>();
 
     /**
      * Stored the needed API key for the required request.
@@ -52,8 +55,6 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
 
     @Override
     public int getCount() {
-        // resultList is only assigned in performFiltering, so the list must have been filtered at
-        // least once before this is called.
         return resultList.size();
     }
 
@@ -81,13 +82,22 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
          * Gates lookups: it becomes false after a lookup and true again DELAY_MILLIS after the
          * latest call.
          */
-        private boolean mReady = true;
+        private volatile boolean mReady = true;
+
+        /**
+         * The latest input that arrived while not ready. It is looked up once ready again, so the
+         * suggestions follow the final text.
+         */
+        private volatile CharSequence mSkipped;
 
         private Runnable readyRunnable = new Runnable() {
 
             @Override
             public void run() {
                 mReady = true;
+                if (mSkipped != null) {
+                    filter(mSkipped);
+                }
             }
         };
 
@@ -119,13 +129,16 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 mFilterResults = new FilterResults();
             }
             // While not ready, the previous results object is returned unchanged, and keystrokes
-            // arriving in quick succession reuse the last list.
+            // arriving in quick succession reuse the last list until the latest is looked up.
             if (constraint != null && mReady) {
-                resultList = autocomplete(constraint.toString());
-                mFilterResults.values = resultList;
-                mFilterResults.count = resultList.size();
+                mSkipped = null;
+                final ArrayList<String> list = autocomplete(constraint.toString());
+                mFilterResults.values = list;
+                mFilterResults.count = list.size();
 
                 mReady = false;
+            } else {
+                mSkipped = constraint;
             }
 
             // Throttle requests: clear pending Runnables and become ready again
@@ -141,7 +154,11 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
         @Override
         protected void publishResults(final CharSequence constraint,
                                       final FilterResults results) {
-            // Null or empty results invalidate the list rather than just refreshing it.
+            // The list is replaced here, on the UI thread that reads it. Null or empty results
+            // invalidate the list rather than just refreshing it.
+            if (results != null && results.values != null) {
+                resultList = (ArrayList<String>) results.values;
+            }
             if (results != null && results.count > 0) {
                 notifyDataSetChanged();
             } else {

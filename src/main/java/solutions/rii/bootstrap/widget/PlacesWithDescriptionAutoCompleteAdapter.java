@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.Filterable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import solutions.rii.bootstrap.location.GoogleMapApiResponse;
@@ -19,7 +20,8 @@ public class PlacesWithDescriptionAutoCompleteAdapter
     extends ArrayAdapter<GoogleMapApiResponse.Prediction> implements Filterable {
 
 
-    private List<GoogleMapApiResponse.Prediction> resultList;
+    private List<GoogleMapApiResponse.Prediction> resultList =
+        new ArrayList<GoogleMapApiResponse.Prediction>();
 
     /**
      * Stored the needed API key for the required request.
