@@ -151,15 +151,16 @@ public class DibsPaymentActivity extends ActionBarActivity
             mPreferences.edit().putString(PREFS_TICKET, transact).apply();
             mTicket = transact;
         }
-        if (mTicket != null) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mClearCardView.setEnabled(true);
-                    Toaster.showLong(DibsPaymentActivity.this, R.string.payment_dibs_enter_cvv_again);
-                }
-            });
+        if (mTicket == null) {
+            return;
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mClearCardView.setEnabled(true);
+                Toaster.showLong(DibsPaymentActivity.this, R.string.payment_dibs_enter_cvv_again);
+            }
+        });
     }
 
     @Override

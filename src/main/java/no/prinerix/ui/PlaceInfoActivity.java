@@ -123,8 +123,7 @@ public class PlaceInfoActivity extends BaseAppActivity implements
         // Only while the container is empty. After recreation the fragment manager restores an
         // existing fragment, and adding another would stack a duplicate in the container; a
         // recreation while the place or order was loading has none, so it loads again.
-        if (savedInstanceState == null
-                || getSupportFragmentManager().findFragmentById(R.id.container) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             final Uri data = getIntent().getData();
             if (data != null) {
                 final long id = ContentUris.parseId(data);
