@@ -63,8 +63,9 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.backend.BackendStub;
 
 /**
- * J1-J5 from the landing screen, and the menu's Facebook link. Facebook's service can't be had:
- * the test hands over its answers (a token, the me request's user) and the app's code runs on.
+ * Launch, sign up, log in, forgot password, Facebook log in, policy and promo from the landing screen,
+ * and the menu's Facebook link. Facebook's service can't be had: the test hands over its answers (a
+ * token, the me request's user) and the app's code runs on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

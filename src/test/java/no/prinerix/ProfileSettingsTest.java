@@ -50,7 +50,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.BackendStub;
 
-/** J15 and J16 from the map's menu tab against the backend stand-in. */
+/**
+ * Profile, password, payment info, social link, push settings and logout from the map's menu tab
+ * against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
 

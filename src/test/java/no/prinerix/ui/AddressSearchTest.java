@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.backend.BackendStub;
 import stubs.backend.PlacesStub;
 
-/** Issue 12 (J7): address suggestions, text search and nearest address against the Places stand-in. */
+/** Address suggestions, text search and nearest address against the Places stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressSearchTest {
     private static final LatLng AKER_BRYGGE = new LatLng(59.9096, 10.7262);

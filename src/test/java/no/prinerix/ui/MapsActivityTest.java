@@ -46,7 +46,7 @@ import solutions.rii.bootstrap.util.Formatter;
 
 import stubs.backend.BackendStub;
 
-/** Issue 5: the map (J6) with the pending payment prompt, and its menu tab (J8). */
+/** The map with the pending payment prompt, and its menu tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
     private static final long NOW = System.currentTimeMillis() / 1000;

@@ -78,7 +78,7 @@ import retrofit.mime.TypedString;
 
 import stubs.backend.BackendStub;
 
-/** Place info, booking and payment (J9), then reporting and answering issues (J10). */
+/** Place info, booking and payment, then reporting and answering issues. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceInfoActivityTest {
 
