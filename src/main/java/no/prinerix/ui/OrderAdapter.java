@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import no.prinerix.R;
+import static no.prinerix.data.Projections.OrderPlaceViewQuery.All.*;
 
 public class OrderAdapter extends SectionCursorAdapter {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
@@ -25,7 +26,7 @@ public class OrderAdapter extends SectionCursorAdapter {
 
     @Override
     protected Object getSectionFromCursor(Cursor cursor) {
-        return cursor.getString(10);
+        return cursor.getString(INDEX_ORDERS_STATUS_FOR_PURCHASED);
     }
 
     @Override
@@ -58,12 +59,12 @@ public class OrderAdapter extends SectionCursorAdapter {
     protected void bindItemView(View view, Context context, Cursor cursor) {
         final ViewHolder holder = (ViewHolder) view.getTag();
 
-        holder.textViewName.setText(cursor.getString(1) + " " + cursor.getString(2));
-        holder.textViewCost.setText(String.format("%.2f", cursor.getDouble(6)) + " " + cursor.getString(7));
-        holder.textViewDate.setText(dateFormat.format(new Date(cursor.getLong(4) * 1000)));
-        holder.textViewPlace.setText(cursor.getString(3));
+        holder.textViewName.setText(cursor.getString(INDEX_ORDERS_FIRST_NAME) + " " + cursor.getString(INDEX_ORDERS_LAST_NAME));
+        holder.textViewCost.setText(String.format("%.2f", cursor.getDouble(INDEX_ORDERS_AMOUNT)) + " " + cursor.getString(INDEX_ORDERS_CURRENCY_CODE));
+        holder.textViewDate.setText(dateFormat.format(new Date(cursor.getLong(INDEX_ORDERS_BOOKED_AT) * 1000)));
+        holder.textViewPlace.setText(cursor.getString(INDEX_ORDERS_ADDRESS));
 
-        final int totalTime = cursor.getInt(9) - cursor.getInt(8);
+        final int totalTime = cursor.getInt(INDEX_ORDERS_END_AT) - cursor.getInt(INDEX_ORDERS_START_AT);
         holder.textViewPeriod.setText(getTimePeriod(totalTime));
     }
 
@@ -97,11 +98,11 @@ public class OrderAdapter extends SectionCursorAdapter {
 
         if (cursor.moveToFirst()) {
             double totalAmount = 0;
-            String currency = cursor.getString(7);
+            String currency = cursor.getString(INDEX_ORDERS_CURRENCY_CODE);
             int totalTime = 0;
             do {
-                totalAmount += cursor.getDouble(6);
-                totalTime += cursor.getInt(9) - cursor.getInt(8);
+                totalAmount += cursor.getDouble(INDEX_ORDERS_AMOUNT);
+                totalTime += cursor.getInt(INDEX_ORDERS_END_AT) - cursor.getInt(INDEX_ORDERS_START_AT);
 
             } while (cursor.moveToNext());
 

@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import com.google.gson.annotations.Expose;
 
+import no.prinerix.data.Projections;
+
 import solutions.rii.bootstrap.database.ItemSaveable;
 
 /**
@@ -46,7 +48,7 @@ public class Country implements ItemSaveable {
      */
     @Override
     public void loadFromCursor(Cursor cursor) {
-        name = cursor.getString(1);
-        id = cursor.getString(2);
+        name = cursor.getString(Projections.CountryTableQuery.All.INDEX_NAME);
+        id = cursor.getString(Projections.CountryTableQuery.All.INDEX_ISO_ID);
     }
 }

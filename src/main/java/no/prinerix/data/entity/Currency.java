@@ -5,6 +5,8 @@ import android.database.Cursor;
 
 import com.google.gson.annotations.Expose;
 
+import no.prinerix.data.Projections;
+
 import solutions.rii.bootstrap.database.ItemSaveable;
 
 /**
@@ -43,7 +45,7 @@ public class Currency implements ItemSaveable {
      */
     @Override
     public void loadFromCursor(Cursor cursor) {
-        name = cursor.getString(1);
-        code = cursor.getString(2);
+        name = cursor.getString(Projections.CurrencyTableQuery.All.INDEX_NAME);
+        code = cursor.getString(Projections.CurrencyTableQuery.All.INDEX_CODE);
     }
 }

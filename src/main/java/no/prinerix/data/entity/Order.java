@@ -13,6 +13,8 @@ import java.util.ArrayList;
 
 import no.prinerix.data.DataStore;
 import no.prinerix.data.Projections;
+import static no.prinerix.data.Projections.OrderTableQuery.All.*;
+import static no.prinerix.data.Projections.OrderPlaceViewQuery.All.*;
 
 import solutions.rii.bootstrap.database.ItemSaveable;
 
@@ -55,11 +57,11 @@ public class Order implements DataStore.OrderTable, ItemSaveable, Parcelable {
      */
     public void saveWithChild( ArrayList<ContentProviderOperation> contentProviderOperations, long userId ) {
         // The stored place gets user_id 0, while the order row gets the caller's userId.
-        ContentProviderOperation parkingPlaceOper = ContentProviderOperation.newInsert( Projections.ParkingPlaceTableQuery.CONTENT_URI )
+        ContentProviderOperation parkingPlaceOperation = ContentProviderOperation.newInsert( Projections.ParkingPlaceTableQuery.CONTENT_URI )
                 .withValues( getParkingPlace().toValues() )
                 .withValue( "user_id", 0 )
                 .build();
-        contentProviderOperations.add( parkingPlaceOper );
+        contentProviderOperations.add( parkingPlaceOperation );
         // The order references the parking place inserted by the operation just appended
         ContentProviderOperation orderOperation = ContentProviderOperation.newInsert( Projections.OrderTableQuery.CONTENT_URI )
                 .withValues( toValues() )
@@ -78,10 +80,10 @@ public class Order implements DataStore.OrderTable, ItemSaveable, Parcelable {
         contentValues.put( "_id", id );
         contentValues.put( "first_name", user.getFirstName() );
         contentValues.put( "last_name", user.getLastName() );
-        no.prinerix.data.entity.user.User userPlace = parkingPlace.getUser();
-        if ( userPlace != null ) {
-            contentValues.put( "owner_first_name", userPlace.getFirstName() );
-            contentValues.put( "owner_last_name", userPlace.getLastName() );
+        no.prinerix.data.entity.user.User placeOwner = parkingPlace.getUser();
+        if ( placeOwner != null ) {
+            contentValues.put( "owner_first_name", placeOwner.getFirstName() );
+            contentValues.put( "owner_last_name", placeOwner.getLastName() );
         }
         contentValues.put( "start_at", startAt );
         contentValues.put( "end_at", endAt );
@@ -114,16 +116,16 @@ public class Order implements DataStore.OrderTable, ItemSaveable, Parcelable {
      */
     @Override
     public void loadFromCursor( Cursor cursor ) {
-        id = cursor.getLong( 0 );
-        startAt = cursor.getLong( 8 );
-        endAt = cursor.getLong( 9 );
-        bookedAt = cursor.getLong( 4 );
-        purchasedAt = cursor.getLong( 5 );
-        amount = cursor.getFloat( 6 );
-        currencyCode = cursor.getString( 7 );
-        licensePlate = cursor.getString( 11 );
-        phone = cursor.getString( 12 );
-        user = new User( cursor.getString( 1 ), cursor.getString( 2 ) );
+        id = cursor.getLong( INDEX_ID );
+        startAt = cursor.getLong( INDEX_START_AT );
+        endAt = cursor.getLong( INDEX_END_AT );
+        bookedAt = cursor.getLong( INDEX_BOOKED_AT );
+        purchasedAt = cursor.getLong( INDEX_PURCHASED_AT );
+        amount = cursor.getFloat( INDEX_AMOUNT );
+        currencyCode = cursor.getString( INDEX_CURRENCY_CODE );
+        licensePlate = cursor.getString( INDEX_LICENSE_PLATE );
+        phone = cursor.getString( INDEX_PHONE );
+        user = new User( cursor.getString( INDEX_FIRST_NAME ), cursor.getString( INDEX_LAST_NAME ) );
     }
 
     /**
@@ -132,34 +134,34 @@ public class Order implements DataStore.OrderTable, ItemSaveable, Parcelable {
      * country_id and 32 user_id skipped, and country comes from country_name at 26.
      */
     public void loadFromSimpleView( Cursor cursor ) {
-        id = cursor.getLong( 0 );
-        startAt = cursor.getLong( 8 );
-        endAt = cursor.getLong( 9 );
-        bookedAt = cursor.getLong( 4 );
-        purchasedAt = cursor.getLong( 5 );
-        amount = cursor.getFloat( 6 );
-        currencyCode = cursor.getString( 7 );
-        licensePlate = cursor.getString( 11 );
-        phone = cursor.getString( 12 );
-        user = new User( cursor.getString( 15 ), cursor.getString( 16 ) );
+        id = cursor.getLong( INDEX_ORDERS_ID );
+        startAt = cursor.getLong( INDEX_ORDERS_START_AT );
+        endAt = cursor.getLong( INDEX_ORDERS_END_AT );
+        bookedAt = cursor.getLong( INDEX_ORDERS_BOOKED_AT );
+        purchasedAt = cursor.getLong( INDEX_ORDERS_PURCHASED_AT );
+        amount = cursor.getFloat( INDEX_ORDERS_AMOUNT );
+        currencyCode = cursor.getString( INDEX_ORDERS_CURRENCY_CODE );
+        licensePlate = cursor.getString( INDEX_ORDERS_LICENSE_PLATE );
+        phone = cursor.getString( INDEX_ORDERS_PHONE );
+        user = new User( cursor.getString( INDEX_ORDERS_OWNER_FIRST_NAME ), cursor.getString( INDEX_ORDERS_OWNER_LAST_NAME ) );
 
         parkingPlace = new ParkingPlace();
-        parkingPlace.setAddress( cursor.getString( 21 ) );
-        parkingPlace.setCity( cursor.getString( 27 ) );
-        parkingPlace.setCountry( cursor.getString( 26 ) );
-        parkingPlace.setDetails( cursor.getString( 22 ) );
-        parkingPlace.setLatitude( cursor.getDouble( 19 ) );
-        parkingPlace.setLongitude( cursor.getDouble( 20 ) );
-        parkingPlace.setLengthInCm( cursor.getInt( 24 ) );
-        parkingPlace.setWidthInCm( cursor.getInt( 23 ) );
-        parkingPlace.setStreet( cursor.getString( 28 ) );
-        parkingPlace.setCurrencyCode( cursor.getString( 31 ) );
-        parkingPlace.setId( cursor.getLong( 18 ) );
-        parkingPlace.setDailyPrice( cursor.getFloat( 30 ) );
+        parkingPlace.setAddress( cursor.getString( INDEX_PARKINGPLACE_ADDRESS ) );
+        parkingPlace.setCity( cursor.getString( INDEX_PARKINGPLACE_CITY ) );
+        parkingPlace.setCountry( cursor.getString( INDEX_PARKINGPLACE_COUNTRY_NAME ) );
+        parkingPlace.setDetails( cursor.getString( INDEX_PARKINGPLACE_DETAILS ) );
+        parkingPlace.setLatitude( cursor.getDouble( INDEX_PARKINGPLACE_LATITUDE ) );
+        parkingPlace.setLongitude( cursor.getDouble( INDEX_PARKINGPLACE_LONGITUDE ) );
+        parkingPlace.setLengthInCm( cursor.getInt( INDEX_PARKINGPLACE_LENGTH ) );
+        parkingPlace.setWidthInCm( cursor.getInt( INDEX_PARKINGPLACE_WIDTH ) );
+        parkingPlace.setStreet( cursor.getString( INDEX_PARKINGPLACE_STREET ) );
+        parkingPlace.setCurrencyCode( cursor.getString( INDEX_PARKINGPLACE_CURRENCY_CODE ) );
+        parkingPlace.setId( cursor.getLong( INDEX_PARKINGPLACE_ID ) );
+        parkingPlace.setDailyPrice( cursor.getFloat( INDEX_PARKINGPLACE_DAILY_PRICE ) );
         // Only a stored 1 counts as having a charger.
-        parkingPlace.setHasElectricityCharger( cursor.getInt( 33 ) == 1 );
+        parkingPlace.setHasElectricityCharger( cursor.getInt( INDEX_PARKINGPLACE_HAS_ELECTRICITY_CHARGER ) == 1 );
         // A Photo is created even when photo_original is null.
-        parkingPlace.setPhoto( new Photo( cursor.getString( 29 ) ) );
+        parkingPlace.setPhoto( new Photo( cursor.getString( INDEX_PARKINGPLACE_PHOTO_ORIGINAL ) ) );
     }
 
     public void setOutParkingPlaceId( long outParkingPlaceId ) {

@@ -12,6 +12,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 
+import static no.prinerix.data.Projections.ParkingPlaceTableQuery.All.*;
 import no.prinerix.data.entity.user.User;
 
 import org.apache.commons.io.FilenameUtils;
@@ -376,21 +377,21 @@ public class ParkingPlace implements Parcelable, ItemSaveable {
      */
     @Override
     public void loadFromCursor(Cursor cursor) {
-        this.setAddress(cursor.getString(3));
-        this.setCity(cursor.getString(9));
-        this.setCountry(cursor.getString(8));
-        this.setDetails(cursor.getString(4));
-        this.setLatitude(cursor.getDouble(1));
-        this.setLongitude(cursor.getDouble(2));
-        this.setLengthInCm(cursor.getInt(6));
-        this.setWidthInCm(cursor.getInt(5));
-        this.setStreet(cursor.getString(10));
+        this.setAddress(cursor.getString(INDEX_ADDRESS));
+        this.setCity(cursor.getString(INDEX_CITY));
+        this.setCountry(cursor.getString(INDEX_COUNTRY_NAME));
+        this.setDetails(cursor.getString(INDEX_DETAILS));
+        this.setLatitude(cursor.getDouble(INDEX_LATITUDE));
+        this.setLongitude(cursor.getDouble(INDEX_LONGITUDE));
+        this.setLengthInCm(cursor.getInt(INDEX_LENGTH));
+        this.setWidthInCm(cursor.getInt(INDEX_WIDTH));
+        this.setStreet(cursor.getString(INDEX_STREET));
         // A Photo object is always created, even when the column holds no value.
-        this.setPhoto(new Photo(cursor.getString(11)));
-        this.setCurrencyCode(cursor.getString(13));
-        this.setId(cursor.getLong(0));
-        this.setDailyPrice(cursor.getFloat(12));
-        this.setHasElectricityCharger(cursor.getInt(15) == 1);
+        this.setPhoto(new Photo(cursor.getString(INDEX_PHOTO_ORIGINAL)));
+        this.setCurrencyCode(cursor.getString(INDEX_CURRENCY_CODE));
+        this.setId(cursor.getLong(INDEX_ID));
+        this.setDailyPrice(cursor.getFloat(INDEX_DAILY_PRICE));
+        this.setHasElectricityCharger(cursor.getInt(INDEX_HAS_ELECTRICITY_CHARGER) == 1);
     }
 
     @Override

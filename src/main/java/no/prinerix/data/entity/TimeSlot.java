@@ -8,6 +8,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
+import no.prinerix.data.Projections;
+
 import solutions.rii.bootstrap.database.ItemSaveable;
 
 /**
@@ -85,9 +87,9 @@ public class TimeSlot implements ItemSaveable {
      */
     @Override
     public void loadFromCursor(Cursor cursor) {
-        id = cursor.getLong(0);
-        price = cursor.getFloat(1);
-        startAt = cursor.getLong(2);
-        endAt = cursor.getLong(3);
+        id = cursor.getLong(Projections.TimeSlotTableQuery.All.INDEX_ID);
+        price = cursor.getFloat(Projections.TimeSlotTableQuery.All.INDEX_PRICE);
+        startAt = cursor.getLong(Projections.TimeSlotTableQuery.All.INDEX_START_AT);
+        endAt = cursor.getLong(Projections.TimeSlotTableQuery.All.INDEX_END_AT);
     }
 }

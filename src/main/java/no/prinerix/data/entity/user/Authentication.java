@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 
+import static no.prinerix.data.Projections.AuthenticationTableQuery.All.*;
+
 import solutions.rii.bootstrap.database.ItemSaveable;
 
 /**
@@ -70,10 +72,10 @@ public class Authentication implements ItemSaveable, Parcelable {
      */
     @Override
     public void loadFromCursor(Cursor cursor) {
-        id = cursor.isNull(0) ? null : cursor.getLong(0);
-        uid = cursor.getString(1);
-        provider = cursor.getString(2);
-        token = cursor.getString(3);
+        id = cursor.isNull(INDEX_ID) ? null : cursor.getLong(INDEX_ID);
+        uid = cursor.getString(INDEX_UID);
+        provider = cursor.getString(INDEX_PROVIDER);
+        token = cursor.getString(INDEX_TOKEN);
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import static no.prinerix.data.Projections.UserTableQuery.All.*;
 import no.prinerix.data.entity.Country;
 import no.prinerix.data.entity.Currency;
 
@@ -328,18 +329,18 @@ public class User implements Parcelable, ItemSaveable {
      */
     @Override
     public void loadFromCursor(Cursor cursor) {
-        id = cursor.getLong(0);
-        email = cursor.getString(1);
-        firstName = cursor.getString(2);
-        lastName = cursor.getString(3);
-        licensePlate = cursor.getString(4);
-        phone = cursor.getString(5);
-        country = new Country(cursor.getString(6));
-        internalCountryId = cursor.isNull(7) ? -1 : cursor.getLong(7);
-        currency = new Currency(cursor.getString(8));
-        internalCurrencyId = cursor.isNull(9) ? -1 : cursor.getLong(9);
-        companyNumber = cursor.getString(10);
-        authToken = cursor.getString(11);
+        id = cursor.getLong(INDEX_ID);
+        email = cursor.getString(INDEX_EMAIL);
+        firstName = cursor.getString(INDEX_FIRST_NAME);
+        lastName = cursor.getString(INDEX_LAST_NAME);
+        licensePlate = cursor.getString(INDEX_LICENSE_PLATE);
+        phone = cursor.getString(INDEX_PHONE);
+        country = new Country(cursor.getString(INDEX_COUNTRY_ISO_ID));
+        internalCountryId = cursor.isNull(INDEX_COUNTRY_INTERNAL_ID) ? -1 : cursor.getLong(INDEX_COUNTRY_INTERNAL_ID);
+        currency = new Currency(cursor.getString(INDEX_CURRENCY_ISO_ID));
+        internalCurrencyId = cursor.isNull(INDEX_CURRENCY_INTERNAL_ID) ? -1 : cursor.getLong(INDEX_CURRENCY_INTERNAL_ID);
+        companyNumber = cursor.getString(INDEX_COMPANY_NUMBER);
+        authToken = cursor.getString(INDEX_AUTH_TOKEN);
     }
 
     @Override
