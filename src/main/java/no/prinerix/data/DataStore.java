@@ -271,12 +271,8 @@ public interface DataStore {
         @Column
         final static String NAME = "name";
 
-        /**
-         * Constant is named ALL, unlike the other tables, but its value "All" still yields the All
-         * projection class.
-         */
         @Projection
-        final static String ALL = "All";
+        final static String PROJECTION_ALL = "All";
     }
 
     /**

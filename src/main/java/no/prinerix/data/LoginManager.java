@@ -58,15 +58,15 @@ public class LoginManager {
         Uri uri = cr.insert(Projections.UserTableQuery.CONTENT_URI, values);
         List<Authentication> authentications = user.getAuthentications();
         if (authentications != null) {
-            ContentValues[] contentValueses = new ContentValues[authentications.size()];
+            ContentValues[] authenticationValues = new ContentValues[authentications.size()];
             // Each authentication row gets the _id of the user row just inserted, parsed from the
             // returned URI.
             long id = ContentUris.parseId(uri);
             for (int i = 0, l = authentications.size(); i < l; i++) {
-                contentValueses[i] = authentications.get(i).toValues();
-                contentValueses[i].put(DataStore.AuthenticationTable.USER_ID, id);
+                authenticationValues[i] = authentications.get(i).toValues();
+                authenticationValues[i].put(DataStore.AuthenticationTable.USER_ID, id);
             }
-            cr.bulkInsert(Projections.AuthenticationTableQuery.CONTENT_URI, contentValueses);
+            cr.bulkInsert(Projections.AuthenticationTableQuery.CONTENT_URI, authenticationValues);
         }
         Setting setting = user.getSetting();
         if (setting != null) {
@@ -232,8 +232,8 @@ public class LoginManager {
         return mRegId;
     }
 
-    public static void setGCMRegId(String mRegId) {
-        LoginManager.mRegId = mRegId;
+    public static void setGCMRegId(String regId) {
+        mRegId = regId;
     }
 
     public static void clearGCMRegId() {

@@ -635,15 +635,15 @@ public class PrineRixProvider extends ContentProvider {
 	}
 
 	public static String concatenateWhere(String a, String b) {
-		String aOrb = b;
+		String where = b;
 		if (!TextUtils.isEmpty(a)) {
 			if (TextUtils.isEmpty(b)) {
-				aOrb = a;
+				where = a;
 			} else {
-				aOrb = "(" + a + ") AND (" + b + ")";
+				where = "(" + a + ") AND (" + b + ")";
 			}
 		}
-		return aOrb;
+		return where;
 	}
 
 	public static String[] appendSelectionArgs(String[] originalValues, String[] newValues) {
@@ -816,7 +816,7 @@ public class PrineRixProvider extends ContentProvider {
 	protected class AnnotationSql extends SQLiteOpenHelper {
 
 		public AnnotationSql(Context context) {
-			super(context, "database.db", null, 1);
+			super(context, PrineRixSchema.DB_NAME, null, PrineRixSchema.DB_VERSION);
 		}
 
 		@Override
