@@ -168,7 +168,7 @@ public interface PrineRixApi {
      * The value fills {issueId}, so pass an issue id.
      */
     @GET("/api/issues/{issueId}.json")
-    public IssuesResponse getIssue(@Header("Authorization") String token, @Path("issueId") long orderId);
+    public IssuesResponse getIssue(@Header("Authorization") String token, @Path("issueId") long issueId);
 
     /**
      * The action becomes a path segment, and a null answer is left out of the query.

@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import java.util.ArrayList;
 
 import no.prinerix.data.LoginManager;
+import no.prinerix.data.PrineRixProvider;
 import no.prinerix.data.entity.Order;
 import no.prinerix.data.entity.user.User;
 import no.prinerix.network.PrineRixApi;
@@ -52,7 +53,7 @@ public class CreateOrderRequest extends RetrofitSpiceRequest<Order, PrineRixApi>
             order.saveWithChild(list, user.getId());
             // The local write happens only after the server accepted the booking. A failure here
             // fails the request even though the server already holds the order.
-            context.getContentResolver().applyBatch("no.prinerix.provider", list);
+            context.getContentResolver().applyBatch(PrineRixProvider.AUTHORITY, list);
         }
         return order;
     }

@@ -17,14 +17,14 @@ import no.prinerix.network.PrineRixApi;
 public class CreateTimeslotRequest extends RetrofitSpiceRequest<TimeSlot, PrineRixApi> {
 
     private Context context;
-    private long id;
+    private long parkingPlaceId;
     private TimeSlot timeslot;
 
     public  CreateTimeslotRequest(Context context, long parkingPlaceId, TimeSlot timeSlot) {
         super(TimeSlot.class, PrineRixApi.class);
 
         this.context = context;
-        this.id = parkingPlaceId;
+        this.parkingPlaceId = parkingPlaceId;
         this.timeslot = timeSlot;
     }
 
@@ -35,11 +35,11 @@ public class CreateTimeslotRequest extends RetrofitSpiceRequest<TimeSlot, PrineR
         if (null != user) {
             String token = user.getAuthToken();
 
-            timeSlot = getService().createTimeSlot("Token token=" + token, id, timeslot);
+            timeSlot = getService().createTimeSlot("Token token=" + token, parkingPlaceId, timeslot);
             ContentValues values = timeSlot.toValues();
             // The place id comes from this request, not the reply, and DeleteTimeslotRequest later
             // selects on this column.
-            values.put("parking_place_id", id);
+            values.put("parking_place_id", parkingPlaceId);
             context.getContentResolver().insert(Projections.TimeSlotTableQuery.CONTENT_URI, values);
         }
         // Null when no user is logged in.

@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import java.util.ArrayList;
 
 import no.prinerix.data.LoginManager;
+import no.prinerix.data.PrineRixProvider;
 import no.prinerix.data.Projections;
 import no.prinerix.data.entity.Order;
 import no.prinerix.data.entity.user.User;
@@ -77,7 +78,7 @@ public class OrderListRequest extends RetrofitSpiceRequest<Order.OrderList, Prin
         operationCounter++;
       }
 
-      context.getContentResolver().applyBatch("no.prinerix.provider", operations);
+      context.getContentResolver().applyBatch(PrineRixProvider.AUTHORITY, operations);
       // Observers of the joined order-place view are notified explicitly once the batch has run.
       context.getContentResolver().notifyChange(Projections.OrderPlaceViewQuery.CONTENT_URI, null);
     }

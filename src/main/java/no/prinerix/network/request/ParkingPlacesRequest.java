@@ -44,15 +44,15 @@ public class ParkingPlacesRequest extends RetrofitSpiceRequest<ParkingPlace[], P
       final Long userId = searchQueryMapBuilder.getUserId();
       if (userId != null) {
         // An empty response still clears this user's cached places and inserts nothing.
-        final ContentValues[] parkingPlaceContentValuses = new ContentValues[parkingPlaces.length];
+        final ContentValues[] parkingPlaceContentValues = new ContentValues[parkingPlaces.length];
         for (int i = 0; i < parkingPlaces.length; i++) {
-          parkingPlaceContentValuses[i] = parkingPlaces[i].toValues();
-          parkingPlaceContentValuses[i].put("user_id", userId);
+          parkingPlaceContentValues[i] = parkingPlaces[i].toValues();
+          parkingPlaceContentValues[i].put("user_id", userId);
         }
 
         // The delete runs first, so the stored set for this user is replaced rather than merged.
         context.getContentResolver().delete(Projections.ParkingPlaceTableQuery.CONTENT_URI_NO_NOTIFY, "user_id = ?", new String[] { userId.toString() });
-        context.getContentResolver().bulkInsert(Projections.ParkingPlaceTableQuery.CONTENT_URI, parkingPlaceContentValuses);
+        context.getContentResolver().bulkInsert(Projections.ParkingPlaceTableQuery.CONTENT_URI, parkingPlaceContentValues);
       }
     } else {
       // Without a user, this returns an empty array, not null.

@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import java.util.ArrayList;
 
 import no.prinerix.data.LoginManager;
+import no.prinerix.data.PrineRixProvider;
 import no.prinerix.data.Projections;
 import no.prinerix.data.entity.Order;
 import no.prinerix.data.entity.user.User;
@@ -72,7 +73,7 @@ public class RentersListRequest extends RetrofitSpiceRequest<Order.OrderList, Pr
         operationCounter++;
       }
 
-      context.getContentResolver().applyBatch("no.prinerix.provider", operations);
+      context.getContentResolver().applyBatch(PrineRixProvider.AUTHORITY, operations);
       context.getContentResolver().notifyChange(Projections.OrderPlaceViewQuery.CONTENT_URI, null);
     }
     return ordersList;

@@ -26,14 +26,14 @@ public class StaticDataRequest extends RetrofitSpiceRequest<Void, PrineRixApi> {
   @Override
   public Void loadDataFromNetwork() throws Exception {
 
-    final PrineRixApi s = getService();
+    final PrineRixApi api = getService();
 
     // Countries and currencies are fetched in parallel. A failed fetch leaves its field null.
     Thread countryThread = new Thread(new Runnable() {
       @Override
       public void run() {
         try {
-          countries = s.countries();
+          countries = api.countries();
         } catch (RetrofitError e) {
           // on failure the stored countries are left untouched
         }
@@ -44,7 +44,7 @@ public class StaticDataRequest extends RetrofitSpiceRequest<Void, PrineRixApi> {
       @Override
       public void run() {
         try {
-          currencies = s.currencies();
+          currencies = api.currencies();
         } catch (RetrofitError e) {
           // on failure the stored currencies are left untouched
         }
@@ -74,13 +74,13 @@ public class StaticDataRequest extends RetrofitSpiceRequest<Void, PrineRixApi> {
 
     counter = 0;
     if (currencies != null) {
-      ContentValues[] cv = new ContentValues[currencies.length];
+      ContentValues[] valuesCurrencies = new ContentValues[currencies.length];
       for (Currency currency : currencies) {
-        cv[counter++] = currency.toValues();
+        valuesCurrencies[counter++] = currency.toValues();
       }
 
       contentResolver.delete(PrineRixProvider.contentUriNoNotify("currency"), null, null);
-      contentResolver.bulkInsert(PrineRixProvider.contentUri("currency"), cv);
+      contentResolver.bulkInsert(PrineRixProvider.contentUri("currency"), valuesCurrencies);
     }
 
     return null;

@@ -8,6 +8,7 @@ import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
 import java.util.ArrayList;
 
 import no.prinerix.data.LoginManager;
+import no.prinerix.data.PrineRixProvider;
 import no.prinerix.data.Projections;
 import no.prinerix.data.entity.TimeSlot;
 import no.prinerix.data.entity.user.User;
@@ -53,7 +54,7 @@ public class TimeslotListRequest extends RetrofitSpiceRequest<TimeSlot.TimeSlotL
       }
 
       // Unlike the order lists, no extra notifyChange follows the batch.
-      context.getContentResolver().applyBatch("no.prinerix.provider", operations);
+      context.getContentResolver().applyBatch(PrineRixProvider.AUTHORITY, operations);
     }
     return timeslotsList;
   }

@@ -21,12 +21,12 @@ public class UpdateOwnParkingPlaceRequest extends RetrofitSpiceRequest<ParkingPl
   private final ParkingPlace parkingPlace;
   private File file;
 
-  public UpdateOwnParkingPlaceRequest(Context context, ParkingPlace parkingPlace, File avatarFile) {
+  public UpdateOwnParkingPlaceRequest(Context context, ParkingPlace parkingPlace, File imageFile) {
     super(ParkingPlace.class, PrineRixApi.class);
 
     this.context = context;
     this.parkingPlace = parkingPlace;
-    this.file = avatarFile;
+    this.file = imageFile;
   }
 
   @Override
