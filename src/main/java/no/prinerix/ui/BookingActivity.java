@@ -51,14 +51,14 @@ public class BookingActivity extends BaseAppActivity {
     }
 
     /**
-     * Up returns to the parent with "state_switcher_selected" set to 1. SINGLE_TOP with CLEAR_TOP
+     * Up returns to the parent with STATE_SWITCHER_SELECTED set to STATE_MENU. SINGLE_TOP with CLEAR_TOP
      * reuses an existing parent instance, delivering the intent to onNewIntent instead of stacking
      * a new copy. This needs a declared parent activity, because super returns null without one.
      */
     @Override
     public Intent getSupportParentActivityIntent() {
         Intent intent = super.getSupportParentActivityIntent();
-        intent.putExtra("state_switcher_selected", 1);
+        intent.putExtra(MapsActivity.STATE_SWITCHER_SELECTED, MapsActivity.STATE_MENU);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

@@ -143,13 +143,13 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
     private ParkingPlace mParkingPlace;
     private long mParkingPlaceId;
     private MaterialEditText descriptionView;
-    private SwitchCompat hasCharger;
+    private SwitchCompat hasChargerView;
     private String mImageUri;
     private String mPathToCache;
     private static final String IMAGE_URI = "image_uri";
     private static final String PATH_TO_CACHE = "path_to_cache";
     private ShareActionProvider shareActionProvider;
-    private Intent intent;
+    private Intent shareIntent;
     private String pathImage;
     private String urlImage;
     private UiLifecycleHelper uiLifecycleHelper;
@@ -286,22 +286,22 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             item.setVisible(true);
         }
         shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
-        intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_owner) + " " + PlaceInfoActivity.getGooglePlayAddress(this));
+        shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_owner) + " " + PlaceInfoActivity.getGooglePlayAddress(this));
         // pathImage is set once a photo has been downloaded, so a menu inflated later already
         // carries the image stream.
         if (pathImage != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathImage));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + pathImage));
         }
-        shareActionProvider.setShareIntent(intent);
+        shareActionProvider.setShareIntent(shareIntent);
         shareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
             public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
-                // For the Facebook app, PlaceInfoActivity.fb is called with the remote photo URL
-                // (urlImage). Other targets get only the prepared intent.
+                // For the Facebook app, PlaceInfoActivity.shareOnFacebook is called with the remote
+                // photo URL (urlImage). Other targets get only the prepared intent.
                 if (intent.getComponent().getPackageName().equalsIgnoreCase("com.facebook.katana")) {
-                    PlaceInfoActivity.fb(CreateEditParkingPlaceActivity.this, getString(R.string.share_owner), urlImage);
+                    PlaceInfoActivity.shareOnFacebook(CreateEditParkingPlaceActivity.this, getString(R.string.share_owner), urlImage);
                     return true;
                 }
                 return false;
@@ -371,7 +371,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         placeWidthView = (MaterialEditText) findViewById(R.id.place_width);
         placeHeightView = (MaterialEditText) findViewById(R.id.place_height);
         descriptionView = (MaterialEditText) findViewById(R.id.description);
-        hasCharger = (SwitchCompat) findViewById(R.id.place_electricity_charger);
+        hasChargerView = (SwitchCompat) findViewById(R.id.place_electricity_charger);
     }
 
     private void openTimeSlotsActivity() {
@@ -386,7 +386,7 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
     private void loadCurrentLocationWithAddress(final EditText v) {
         // The background task holds only a weak reference to the activity. If the activity is
         // gone, the lookup is skipped and no address is set.
-        final WeakReference<Context> context = new WeakReference<Context>(this);
+        final WeakReference<Context> contextRef = new WeakReference<Context>(this);
         mLocationHelper = new LocationHelper(new LocationListener() {
             @Override
             public void onLocationChanged(final Location location) {
@@ -396,9 +396,9 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
                     protected String doInBackground(Location... params) {
                         String address = null;
                         Location l = params[0];
-                        Context context1 = context.get();
-                        if (context1 != null) {
-                            final String key = context1.getString(R.string.google_maps_places_key);
+                        Context context = contextRef.get();
+                        if (context != null) {
+                            final String key = context.getString(R.string.google_maps_places_key);
                             final List<String> strings = AddressHelper.nearbySearch(key, l.getLatitude(), l.getLongitude());
                             if (strings != null && strings.size() > 0) {
                                 address = strings.get(0);
@@ -597,8 +597,8 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
         if (descriptionView != null) {
             parkingPlace.setDetails(descriptionView.getText().toString());
         }
-        if (hasCharger != null) {
-            parkingPlace.setHasElectricityCharger(hasCharger.isChecked());
+        if (hasChargerView != null) {
+            parkingPlace.setHasElectricityCharger(hasChargerView.isChecked());
         }
         return parkingPlace;
     }
@@ -612,10 +612,10 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
 
             if (placeHeightView != null) {
                 // Height is stored as the place length in metres.
-                placeHeightView.setText(Formatter.formatPrice(mParkingPlace.getLengthInM().floatValue()));
+                placeHeightView.setText(Formatter.formatPrice(mParkingPlace.getLengthInM()));
             }
             if (placeWidthView != null) {
-                placeWidthView.setText(Formatter.formatPrice(mParkingPlace.getWidthInM().floatValue()));
+                placeWidthView.setText(Formatter.formatPrice(mParkingPlace.getWidthInM()));
             }
             mToolbar.setTitle(mParkingPlace.getAddress());
             urlImage = mParkingPlace.getPhoto().getOriginal();
@@ -629,8 +629,8 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
             if (descriptionView != null) {
                 descriptionView.setText(mParkingPlace.getDetails());
             }
-            if (hasCharger != null) {
-                hasCharger.setChecked(mParkingPlace.getHasElectricityCharger());
+            if (hasChargerView != null) {
+                hasChargerView.setChecked(mParkingPlace.getHasElectricityCharger());
             }
             loadImageToToolbar(mParkingPlace.getPhoto().getOriginal());
         }
@@ -695,8 +695,8 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
                     @Override
                     public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                         if (i == PlaceIssueActivity.PlaceIssueFragment.IssuesPhotoEnum.photo.ordinal()) {
-                            boolean isCDMount = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-                            if (isCDMount) {
+                            boolean isExternalStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+                            if (isExternalStorageMounted) {
                                 // mPathToCache is set before the camera starts and is saved in
                                 // onSaveInstanceState, so the target path survives if this
                                 // activity is recreated while the camera is open. mImageUri keeps
@@ -854,9 +854,9 @@ public class CreateEditParkingPlaceActivity extends BaseAppActivity implements T
                     private void prepareShareIntent(File resource) {
                         if (resource != null) {
                             pathImage = resource.getAbsolutePath();
-                            intent.removeExtra(Intent.EXTRA_STREAM);
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(resource));
-                            shareActionProvider.setShareIntent(intent);
+                            shareIntent.removeExtra(Intent.EXTRA_STREAM);
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(resource));
+                            shareActionProvider.setShareIntent(shareIntent);
 
                         }
                     }

@@ -59,7 +59,7 @@ public class ParkingPlaceListActivity extends BaseAppActivity implements Parking
     @Override
     public Intent getSupportParentActivityIntent() {
         Intent parentIntent = super.getSupportParentActivityIntent();
-        parentIntent.putExtra("state_switcher_selected", 1);
+        parentIntent.putExtra(MapsActivity.STATE_SWITCHER_SELECTED, MapsActivity.STATE_MENU);
         parentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return parentIntent;
     }

@@ -61,7 +61,7 @@ public class PlaceInfoActivity extends BaseAppActivity implements
      */
     public static void start(Context context, ParkingPlace place) {
         Intent intent = new Intent(context, PlaceInfoActivity.class);
-        intent.putExtra("item", place);
+        intent.putExtra(PlaceInfoFragment.ARG_ITEM_PARKING, place);
         context.startActivity(intent);
     }
 
@@ -71,9 +71,9 @@ public class PlaceInfoActivity extends BaseAppActivity implements
      */
     public static void start(Context context, ParkingPlace place, long timeStart, long timeEnd) {
         Intent intent = new Intent(context, PlaceInfoActivity.class);
-        intent.putExtra("item", place);
-        intent.putExtra("time_start", timeStart);
-        intent.putExtra("time_end", timeEnd);
+        intent.putExtra(PlaceInfoFragment.ARG_ITEM_PARKING, place);
+        intent.putExtra(PlaceInfoFragment.ARG_TIME_START, timeStart);
+        intent.putExtra(PlaceInfoFragment.ARG_TIME_END, timeEnd);
         context.startActivity(intent);
     }
 
@@ -82,8 +82,8 @@ public class PlaceInfoActivity extends BaseAppActivity implements
      */
     public static void start(Context context, Order order, boolean isBooking) {
         Intent intent = new Intent(context, PlaceInfoActivity.class);
-        intent.putExtra("order", order);
-        intent.putExtra("booking", isBooking);
+        intent.putExtra(PlaceInfoFragment.ARG_ITEM_ORDER, order);
+        intent.putExtra(PlaceInfoFragment.ARG_ITEM_BOOKING, isBooking);
         context.startActivity(intent);
     }
 
@@ -94,10 +94,8 @@ public class PlaceInfoActivity extends BaseAppActivity implements
      */
     public static Intent getProlongRentStartIntent(Context context, Long parkingPlaceId) {
         Intent intent = new Intent(context, PlaceInfoActivity.class);
-        final Uri parkingPlaceUri;
         if (parkingPlaceId != null) {
-            parkingPlaceUri = PrineRixProvider.contentUri("parking_place", parkingPlaceId);
-            intent.setData(parkingPlaceUri);
+            intent.setData(PrineRixProvider.contentUri("parking_place", parkingPlaceId));
         }
         return intent;
     }
@@ -108,10 +106,8 @@ public class PlaceInfoActivity extends BaseAppActivity implements
      */
     public static Intent getNewOrderStartIntent(Context context, Long orderId) {
         Intent intent = new Intent(context, PlaceInfoActivity.class);
-        final Uri orderUri;
         if (orderId != null) {
-            orderUri = PrineRixProvider.contentUri("orders", orderId);
-            intent.setData(orderUri);
+            intent.setData(PrineRixProvider.contentUri("orders", orderId));
         }
         return intent;
     }
@@ -165,9 +161,9 @@ public class PlaceInfoActivity extends BaseAppActivity implements
                 final long nowPlus30Millis = nowPlus30MinsCalendar.getTimeInMillis();
                 final long nowPlus60Millis = nowPlus60MinsCalendar.getTimeInMillis();
 
-                bundle.putParcelable("item", parkingPlace);
-                bundle.putLong("time_start", nowPlus30Millis);
-                bundle.putLong("time_end", nowPlus60Millis);
+                bundle.putParcelable(PlaceInfoFragment.ARG_ITEM_PARKING, parkingPlace);
+                bundle.putLong(PlaceInfoFragment.ARG_TIME_START, nowPlus30Millis);
+                bundle.putLong(PlaceInfoFragment.ARG_TIME_END, nowPlus60Millis);
                 initFragment(bundle);
             }
         });
@@ -180,9 +176,9 @@ public class PlaceInfoActivity extends BaseAppActivity implements
             public void onRequestSuccess(final Order order) {
                 super.onRequestSuccess(order);
                 final Bundle bundle = new Bundle(2);
-                bundle.putParcelable("order", order);
+                bundle.putParcelable(PlaceInfoFragment.ARG_ITEM_ORDER, order);
                 // An order opened by URI is always shown as a non-booking.
-                bundle.putBoolean("booking", false);
+                bundle.putBoolean(PlaceInfoFragment.ARG_ITEM_BOOKING, false);
                 initFragment(bundle);
             }
         });
@@ -246,11 +242,11 @@ public class PlaceInfoActivity extends BaseAppActivity implements
                             ShareActionProvider source, Intent intent) {
                         boolean isSelected = false;
 
-                        // Picking the Facebook app opens the feed dialog through fb, using the
-                        // message and remote image URL. Every other target reports false.
+                        // Picking the Facebook app opens the feed dialog through shareOnFacebook, using
+                        // the message and remote image URL. Every other target reports false.
                         ComponentName component = intent.getComponent();
                         if (component.getPackageName().equalsIgnoreCase(COM_FACEBOOK_KATANA)) {
-                            PlaceInfoActivity.fb(PlaceInfoActivity.this, message, urlImage);
+                            PlaceInfoActivity.shareOnFacebook(PlaceInfoActivity.this, message, urlImage);
                             isSelected = true;
                         }
 
@@ -300,7 +296,7 @@ public class PlaceInfoActivity extends BaseAppActivity implements
      * session is open. Callbacks for other states do nothing. "name" and "picture" are set only
      * when non-null; "link" is always the store address.
      */
-    public static void fb(final Activity context,
+    public static void shareOnFacebook(final Activity context,
                           final String message, final String urlImage) {
         Session.openActiveSession(context, true, new Session.StatusCallback() {
             // callback when session changes state

@@ -30,12 +30,12 @@ public class RentersActivity extends BaseAppActivity {
 
     /**
      * Up navigation reuses the existing parent instance (clear top, single top) and passes
-     * "state_switcher_selected" = 1 to it.
+     * STATE_SWITCHER_SELECTED = STATE_MENU to it.
      */
     @Override
     public Intent getSupportParentActivityIntent() {
         final Intent supportParentActivityIntent = super.getSupportParentActivityIntent();
-        supportParentActivityIntent.putExtra("state_switcher_selected", 1);
+        supportParentActivityIntent.putExtra(MapsActivity.STATE_SWITCHER_SELECTED, MapsActivity.STATE_MENU);
         supportParentActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return supportParentActivityIntent;

@@ -136,7 +136,7 @@ public class ShowIssuesActivity extends BaseAppActivity implements View.OnClickL
             if (booking) {
                 setAnswer(issuesResponse);
             }
-            else if (state.equals("new")) {
+            else if (state.equals(IssuesResponse.NEW)) {
                 buttonView = (RelativeLayout) findViewById(R.id.button_view);
                 buttonView.setVisibility(View.VISIBLE);
                 buttonAccept = (Button) findViewById(R.id.btn_accept);
@@ -156,10 +156,10 @@ public class ShowIssuesActivity extends BaseAppActivity implements View.OnClickL
      */
     private void setStatus(String state) {
         textViewStatus.setText(state);
-        if (state.equals("rejected")) {
+        if (state.equals(IssuesResponse.REJECTED)) {
             textViewStatus.setTextColor(getResources().getColor(R.color.red));
         }
-        else if (state.equals("accepted")) {
+        else if (state.equals(IssuesResponse.ACCEPTED)) {
             textViewStatus.setTextColor(getResources().getColor(R.color.color_logo));
         }
     }
@@ -169,7 +169,7 @@ public class ShowIssuesActivity extends BaseAppActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.btn_accept:
                 // Accepting sends no answer text. Only a rejection carries one.
-                ActionIssueRequest request = new ActionIssueRequest(issueId, "accept", null);
+                ActionIssueRequest request = new ActionIssueRequest(issueId, ActionIssueRequest.ACCEPT, null);
                 getSpiceManager().execute(request, new IssueListener(this));
                 break;
 
@@ -187,7 +187,7 @@ public class ShowIssuesActivity extends BaseAppActivity implements View.OnClickL
                                 // A rejection needs a reason. With empty input no request is sent
                                 // and the dialog just closes with an error.
                                 if (!TextUtils.isEmpty(issueAnswer)) {
-                                    ActionIssueRequest request = new ActionIssueRequest(issueId, "reject", issueAnswer);
+                                    ActionIssueRequest request = new ActionIssueRequest(issueId, ActionIssueRequest.REJECT, issueAnswer);
                                     getSpiceManager().execute(request, new IssueListener(ShowIssuesActivity.this));
                                 }
                                 else {

@@ -43,8 +43,7 @@ public class BookingFragment extends BaseAppListFragment implements
      * Without arguments, begin and end stay null and all of the user's orders are listed.
      */
     public static BookingFragment newInstance() {
-        BookingFragment fragment = new BookingFragment();
-        return fragment;
+        return new BookingFragment();
     }
 
 

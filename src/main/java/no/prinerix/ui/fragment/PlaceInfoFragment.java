@@ -220,9 +220,9 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
                             statusIssue.setText(issue.getState());
                             // Only rejected and accepted states get a colour. Any other state
                             // keeps the layout's default.
-                            if (issue.getState().equals("rejected")) {
+                            if (issue.getState().equals(IssuesResponse.REJECTED)) {
                                 statusIssue.setTextColor(getResources().getColor(R.color.red));
-                            } else if (issue.getState().equals("accepted")) {
+                            } else if (issue.getState().equals(IssuesResponse.ACCEPTED)) {
                                 statusIssue.setTextColor(getResources().getColor(R.color.color_logo));
                             }
 
@@ -230,8 +230,8 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
                                 @Override
                                 public void onClick(View v) {
                                     Intent i = new Intent(getActivity(), ShowIssuesActivity.class);
-                                    i.putExtra("issue_key", issue);
-                                    i.putExtra(PlaceInfoFragment.ARG_ITEM_BOOKING, booking);
+                                    i.putExtra(ShowIssuesActivity.ISSUE_KEY, issue);
+                                    i.putExtra(ShowIssuesActivity.ISSUE_BOOKING, booking);
                                     startActivityForResult(i, ShowIssuesActivity.REQUEST_CODE_SHOW_ISSUE);
                                 }
                             });
@@ -472,7 +472,7 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
                         // -1 means no order id was received.
                         if (orderId != -1) {
                             Intent i = new Intent(getActivity(), PlaceIssueActivity.class);
-                            i.putExtra("ORDER_ID", orderId);
+                            i.putExtra(PlaceIssueActivity.ORDER_ID, orderId);
                             startActivityForResult(i, PlaceIssueActivity.REQUEST_CODE_ISSUE);
                         }
                     } else {
@@ -586,13 +586,13 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
             }
         } else if (requestCode == REQUEST_PAY_DIBS) {
             if (resultCode == Activity.RESULT_OK) {
-                confirmPayment(data.getStringExtra("proof_of_payment"), PurchaseOrderRequest.Provider.dibs);
+                confirmPayment(data.getStringExtra(DibsPaymentActivity.ARG_PROOF), PurchaseOrderRequest.Provider.dibs);
             } else {
                 String error = null;
                 // A failed DIBS result may come without an Intent. In that case the generic DIBS
                 // error text is shown.
                 if (data != null) {
-                    error = data.getStringExtra("error_message");
+                    error = data.getStringExtra(DibsPaymentActivity.ARG_ERROR);
                 }
                 if (TextUtils.isEmpty(error)) {
                     error = getString(R.string.payment_dibs_error);
@@ -648,7 +648,7 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
 
         final SaveProofAsyncHandler.SaveCompleteListener listener = new SaveProofAsyncHandler.SaveCompleteListener() {
             @Override
-            public void onSaveCompleteListener(long proofId) {
+            public void onSaveComplete(long proofId) {
                 // mProofSavedId stays null until the local insert completes. The delete after a
                 // confirmed purchase reads it.
                 mProofSavedId = proofId;
@@ -664,7 +664,7 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
     }
 
     private void setStatus(int status) {
-        int paramsId = 0;
+        int level = 0;
 
         switch (status) {
             case STATUS_UNBOOKED:
@@ -673,18 +673,18 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
             case STATUS_BOOKED:
                 placeBookedStatus.setText(R.string.booked);
                 placeBookedStatus.setVisibility(View.VISIBLE);
-                paramsId = 1;
+                level = 1;
                 break;
             case STATUS_BOOKED_BEFORE:
                 placeBookedStatus.setText(R.string.booked_before);
                 placeBookedStatus.setVisibility(View.VISIBLE);
-                paramsId = 0;
+                level = 0;
                 break;
         }
         // The background must be a LevelListDrawable. Level 1 marks booked, and level 0 is used
         // otherwise.
         LevelListDrawable levelListDrawable = (LevelListDrawable) placeBookedStatus.getBackground();
-        levelListDrawable.setLevel(paramsId);
+        levelListDrawable.setLevel(level);
     }
 
     private void setFilterTimeViews() {
@@ -760,16 +760,16 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
         float width = mItem.getWidth();
         placeWidth.setText(getString(R.string.width_height_format_cm, width));
 
-        final Location mCurrentLocation = LoginManager.getUserLocation();
-        if (mCurrentLocation != null) {
+        final Location currentLocation = LoginManager.getUserLocation();
+        if (currentLocation != null) {
             // calculate distance from parking place to current user location
-            Location tempLocation = new Location(LocationManager.PASSIVE_PROVIDER);
-            tempLocation.setLatitude(mItem.getLatitude());
-            tempLocation.setLongitude(mItem.getLongitude());
+            Location placeLocation = new Location(LocationManager.PASSIVE_PROVIDER);
+            placeLocation.setLatitude(mItem.getLatitude());
+            placeLocation.setLongitude(mItem.getLongitude());
 
             // distanceTo returns metres, and dividing by 1000 gives kilometres. For example, 2500
             // m is shown as 2.5.
-            float distance = mCurrentLocation.distanceTo(tempLocation) / 1000;
+            float distance = currentLocation.distanceTo(placeLocation) / 1000;
             placeDistance.setText(getString(R.string.distance_format_km, distance));
         } else {
             //no current user location - hide the distance view
@@ -903,7 +903,7 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
          * Notified with the id of the saved proof of payment.
          */
         public interface SaveCompleteListener {
-            void onSaveCompleteListener(long proofId);
+            void onSaveComplete(long proofId);
         }
 
         void start() {
@@ -925,7 +925,7 @@ public class PlaceInfoFragment extends BaseAppFragment implements View.OnClickLi
             long proofId = ContentUris.parseId(uri);
             SaveCompleteListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onSaveCompleteListener(proofId);
+                listener.onSaveComplete(proofId);
             }
         }
     }
