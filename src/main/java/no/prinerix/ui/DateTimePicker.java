@@ -1,6 +1,7 @@
 package no.prinerix.ui;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 import android.view.View;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
@@ -43,7 +44,7 @@ public class DateTimePicker {
      * interval check. Both bounds are reset if the start is before now or the end is less than 30
      * minutes ahead of now.
      */
-    private static void calcCalendDates(BaseAppActivity activity,
+    private static void correctDates(BaseAppActivity activity,
                                         Calendar calendarStart, Calendar calendarEnd,
                                         boolean isStart) {
         long diff = calendarEnd.getTimeInMillis() - calendarStart.getTimeInMillis();
@@ -51,7 +52,7 @@ public class DateTimePicker {
         if (calendarEnd.getTimeInMillis() < now + TIME_INTERVAL_IN_MILLIS
                 || calendarStart.getTimeInMillis() < now) {
             // Dates in the past: reset to the next quarter from now
-            calendarStart.setTimeInMillis(now + 60 * 1000);
+            calendarStart.setTimeInMillis(now + DateUtils.MINUTE_IN_MILLIS);
             roundToNextQuarter(calendarStart, calendarEnd);
         } else if (diff < TIME_INTERVAL_IN_MILLIS) {
             showErrorTimeToast(activity);
@@ -110,7 +111,7 @@ public class DateTimePicker {
                             cal.set(Calendar.MINUTE, minute);
                             // The correction runs before notifying, so the listener gets adjusted
                             // values and not the raw pick.
-                            calcCalendDates(mActivity, mTimeStart, mTimeEnd, mIsStart);
+                            correctDates(mActivity, mTimeStart, mTimeEnd, mIsStart);
                             mListener.onDateTimeSet(
                                     Formatter.TIME_FORMAT.format(mTimeStart.getTime()),
                                     Formatter.TIME_FORMAT.format(mTimeEnd.getTime()));
@@ -155,7 +156,7 @@ public class DateTimePicker {
                             cal.set(Calendar.YEAR, year);
                             cal.set(Calendar.MONTH, month);
                             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                            calcCalendDates(mActivity, mTimeStart, mTimeEnd, mIsStart);
+                            correctDates(mActivity, mTimeStart, mTimeEnd, mIsStart);
                             mListener.onDateTimeSet(
                                     Formatter.DATE_FORMAT.format(mTimeStart.getTime()),
                                     Formatter.DATE_FORMAT.format(mTimeEnd.getTime()));

@@ -54,11 +54,11 @@ public class TimeSlotListActivity extends BaseAppActivity implements CreateEditT
     private long mParkingPlaceId;
 
     public static void start(Context context, long parkingPlaceId) {
-        Intent bundle = new Intent(context, TimeSlotListActivity.class);
+        Intent intent = new Intent(context, TimeSlotListActivity.class);
         // Reuses the fragment's argument key, which the outer class can reach even though it is
         // private, so the intent and the fragment arguments share one name.
-        bundle.putExtra(PlaceholderFragment.ARG_PARKING_PLACE_ID, parkingPlaceId);
-        context.startActivity(bundle);
+        intent.putExtra(PlaceholderFragment.ARG_PARKING_PLACE_ID, parkingPlaceId);
+        context.startActivity(intent);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class TimeSlotListActivity extends BaseAppActivity implements CreateEditT
         } else {
             if (mParkingPlaceId > 0) {
                 c.close();
-                startIntent = CreateEditParkingPlaceActivity.getStartIntent(this, Long.valueOf(mParkingPlaceId), false);
+                startIntent = CreateEditParkingPlaceActivity.getStartIntent(this, mParkingPlaceId, false);
             } else {
                 c.close();
                 startIntent = super.getSupportParentActivityIntent();
@@ -270,7 +270,7 @@ public class TimeSlotListActivity extends BaseAppActivity implements CreateEditT
                     // An empty cursor changes nothing. A price of zero or less shows the hint
                     // instead of a price.
                     if (data.moveToFirst()) {
-                        float price = data.getFloat(1);
+                        float price = data.getFloat(Projections.ParkingPlaceTableQuery.Price.INDEX_DAILY_PRICE);
                         if (price > 0) {
                             setPrice24(price);
                         } else {
@@ -347,7 +347,7 @@ public class TimeSlotListActivity extends BaseAppActivity implements CreateEditT
                                 // mPrice stays null until setPrice24 runs, so the field is
                                 // prefilled only once a positive price is known.
                                 if (editText != null && mPrice != null) {
-                                    editText.setText(Formatter.formatPrice(mPrice.floatValue()));
+                                    editText.setText(Formatter.formatPrice(mPrice));
                                 }
                             }
                         }).customView(R.layout.item_timeslot_price_dialog, false).show();

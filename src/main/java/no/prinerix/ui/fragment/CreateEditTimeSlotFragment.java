@@ -9,6 +9,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -62,7 +63,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
     private TextView lRepeat;
     private TextView lRepeatDate;
     // View Spinner
-    private Spinner mspinner;
+    private Spinner mRepeatModeSpinner;
 
 
     private ToggleButton Mon, Tue, Wed, Thu, Fri, Sat, Sun;
@@ -78,9 +79,9 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
     private Calendar mRepeatTill;
     private OnTimeSlotSaveListener mListener;
     private boolean mEditMode = false;
-    private boolean repeatv;
+    private boolean mRepeatEnabled;
 
-    CheckBox satView;
+    CheckBox mRepeatCheckBox;
 
     /**
      * Use this factory method to create a new instance of this fragment
@@ -153,7 +154,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
         lRepeat = (TextView) view.findViewById(R.id.repeat_label);
         lRepeatDate = (TextView) view.findViewById(R.id.repeat_enddate_label);
 
-        mspinner = (Spinner) view.findViewById(R.id.spinner);
+        mRepeatModeSpinner = (Spinner) view.findViewById(R.id.spinner);
         mPriceView = (MaterialEditText) view.findViewById(R.id.price);
         Sun = (ToggleButton) view.findViewById(R.id.toogleSu);
         Mon = (ToggleButton) view.findViewById(R.id.toogleM);
@@ -174,8 +175,8 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
 
         // The repeat controls start disabled. Only the repeat checkbox enables them.
-        mspinner.setEnabled(false);
-        repeatv =  false;
+        mRepeatModeSpinner.setEnabled(false);
+        mRepeatEnabled =  false;
         mRepeatDateView.setEnabled(false); // disable till repeat is checked
 
         Sun.setEnabled(false);
@@ -187,26 +188,26 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
         Sat.setEnabled(false);
 
 
-        satView = (CheckBox) view.findViewById(R.id.checkBox);
+        mRepeatCheckBox = (CheckBox) view.findViewById(R.id.checkBox);
 
-        satView.setOnCheckedChangeListener( new  CompoundButton.OnCheckedChangeListener(){
+        mRepeatCheckBox.setOnCheckedChangeListener( new  CompoundButton.OnCheckedChangeListener(){
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 
                 // enable View when checked
                 if (isChecked) {
-                    mspinner.setEnabled(true);
+                    mRepeatModeSpinner.setEnabled(true);
                     mRepeatDateView.setEnabled(true);
                     mDateEndView.setEnabled(false);
                     // Checking repeat resets the mode to daily (position 0). The end-date view is
                     // locked because the end now comes from the repeat-until date.
-                    mspinner.setSelection(0);
-                    repeatv = true;
+                    mRepeatModeSpinner.setSelection(0);
+                    mRepeatEnabled = true;
                 }
                 else { // when unchecked disable views
-                    mspinner.setEnabled(false);
+                    mRepeatModeSpinner.setEnabled(false);
                     mRepeatDateView.setEnabled(false);
                     mDateEndView.setEnabled(true);
-                    repeatv = false;
+                    mRepeatEnabled = false;
 
                     // Unchecking repeat disables and clears every day toggle and unlocks the
                     // end-date view.
@@ -230,7 +231,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
 
                 // Click Event for Spinner
-                mspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                mRepeatModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 
@@ -319,9 +320,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-
-        return dialog;
+        return super.onCreateDialog(savedInstanceState);
 
     }
 
@@ -387,7 +386,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                             dismiss();
                         }
                     });
-                } else if (repeatv) {
+                } else if (mRepeatEnabled) {
                     // The occurrences advance mTimeStart; it is set back to the picked start after
                     // them, so a save that failed can be sent again from the same start.
                     final long pickedStart = mTimeStart.getTimeInMillis();
@@ -398,50 +397,51 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                     /**
                      * Repeat Daily cases ...
                      */
-                    if (mspinner.getSelectedItemPosition() == 0) {
+                    if (mRepeatModeSpinner.getSelectedItemPosition() == 0) {
                         // A single Calendar is reused for every occurrence; each field it needs is
                         // reset at the top of the loop.
-                        Calendar c2 = Calendar.getInstance();
+                        Calendar occurrenceEnd = Calendar.getInstance();
 
                         long diff = mTimeEnd.getTimeInMillis() - mTimeStart.getTimeInMillis();
                         // Whole days between start and end, truncated. A gap of 3 days 9.5 hours
                         // gives 3, and the loop below then creates 4 slots, one per day from the
                         // start date.
-                        long dayy = diff / (24 * 60 * 60 * 1000);
+                        long days = diff / DateUtils.DAY_IN_MILLIS;
 
                         // Caps the day count at 30, so at most 31 create requests are sent.
-                        if (dayy >30){
-                            dayy = 30;
+                        if (days >30){
+                            days = 30;
                             Toast.makeText(getActivity().getApplicationContext(), "Recurrences are not exceed more than 30",
                                     Toast.LENGTH_LONG).show();
                         }
 
                         // One create request per day; the dialog closes once all of them succeeded.
-                        for (long da = dayy; da>=0;da--) {
+                        for (long remaining = days; remaining>=0;remaining--) {
 
-                            final TimeSlot done = new TimeSlot();
+                            final TimeSlot occurrence = new TimeSlot();
 
-                            // c2 takes the date of the current occurrence and the hour and minute
-                            // of mTimeEnd, so every occurrence ends on the day it starts. For
-                            // example, a start of 08:00 on the 1st and an end of 17:30 on the 4th
-                            // give four slots, 08:00 to 17:30, on the 1st to the 4th. Seconds and
-                            // milliseconds stay as they were when c2 was created.
-                            c2.set( Calendar.YEAR,mTimeStart.get(Calendar.YEAR));
-                            c2.set( Calendar.MONTH,mTimeStart.get(Calendar.MONTH));
-                            c2.set( Calendar.DATE,mTimeStart.get(Calendar.DATE));
+                            // occurrenceEnd takes the date of the current occurrence and the hour
+                            // and minute of mTimeEnd, so every occurrence ends on the day it
+                            // starts. For example, a start of 08:00 on the 1st and an end of 17:30
+                            // on the 4th give four slots, 08:00 to 17:30, on the 1st to the 4th.
+                            // Seconds and milliseconds stay as they were when occurrenceEnd was
+                            // created.
+                            occurrenceEnd.set( Calendar.YEAR,mTimeStart.get(Calendar.YEAR));
+                            occurrenceEnd.set( Calendar.MONTH,mTimeStart.get(Calendar.MONTH));
+                            occurrenceEnd.set( Calendar.DATE,mTimeStart.get(Calendar.DATE));
 
-                            c2.set(Calendar.HOUR_OF_DAY,mTimeEnd.get(Calendar.HOUR_OF_DAY));
-                            c2.set(Calendar.MINUTE,mTimeEnd.get(Calendar.MINUTE));
+                            occurrenceEnd.set(Calendar.HOUR_OF_DAY,mTimeEnd.get(Calendar.HOUR_OF_DAY));
+                            occurrenceEnd.set(Calendar.MINUTE,mTimeEnd.get(Calendar.MINUTE));
 
-                            done.setStartAt(mTimeStart.getTimeInMillis()/1000);
-                            done.setEndAt(c2.getTimeInMillis()/1000);
-                            done.setPrice(parsedPrice);
+                            occurrence.setStartAt(mTimeStart.getTimeInMillis()/1000);
+                            occurrence.setEndAt(occurrenceEnd.getTimeInMillis()/1000);
+                            occurrence.setPrice(parsedPrice);
 
                             // mTimeStart itself is advanced one day per occurrence, and set back to
                             // the picked start after the repeat save.
                             mTimeStart.add(Calendar.DATE,1);
 
-                            CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                            CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                             pending[0]++;
                             getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -464,45 +464,45 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                      * Repeat week cases ...
                      */
 
-                    if (mspinner.getSelectedItemPosition() == 1) {
+                    if (mRepeatModeSpinner.getSelectedItemPosition() == 1) {
 
-                        Calendar c2 = Calendar.getInstance();
+                        Calendar occurrenceEnd = Calendar.getInstance();
 
                         long diff = mTimeEnd.getTimeInMillis() - mTimeStart.getTimeInMillis();
-                        long dayy = diff / (24 * 60 * 60 * 1000);
+                        long days = diff / DateUtils.DAY_IN_MILLIS;
 
-                        if (dayy >30){
-                            dayy = 30;
+                        if (days >30){
+                            days = 30;
                             Toast.makeText(getActivity().getApplicationContext(), "Recurrences are not exceed more than 30",
                                     Toast.LENGTH_LONG).show();
                         }
 
-                        for (long da = dayy; da>=0;da--) {
+                        for (long remaining = days; remaining>=0;remaining--) {
 
 
 
-                            final TimeSlot done = new TimeSlot();
+                            final TimeSlot occurrence = new TimeSlot();
 
-                            c2.set( Calendar.YEAR,mTimeStart.get(Calendar.YEAR));
-                            c2.set( Calendar.MONTH,mTimeStart.get(Calendar.MONTH));
-                            c2.set( Calendar.DATE,mTimeStart.get(Calendar.DATE));
+                            occurrenceEnd.set( Calendar.YEAR,mTimeStart.get(Calendar.YEAR));
+                            occurrenceEnd.set( Calendar.MONTH,mTimeStart.get(Calendar.MONTH));
+                            occurrenceEnd.set( Calendar.DATE,mTimeStart.get(Calendar.DATE));
 
-                            c2.set(Calendar.HOUR_OF_DAY,mTimeEnd.get(Calendar.HOUR_OF_DAY));
-                            c2.set(Calendar.MINUTE,mTimeEnd.get(Calendar.MINUTE));
+                            occurrenceEnd.set(Calendar.HOUR_OF_DAY,mTimeEnd.get(Calendar.HOUR_OF_DAY));
+                            occurrenceEnd.set(Calendar.MINUTE,mTimeEnd.get(Calendar.MINUTE));
 
-                            done.setStartAt(mTimeStart.getTimeInMillis()/1000);
-                            done.setEndAt(c2.getTimeInMillis()/1000);
-                            done.setPrice(parsedPrice);
+                            occurrence.setStartAt(mTimeStart.getTimeInMillis()/1000);
+                            occurrence.setEndAt(occurrenceEnd.getTimeInMillis()/1000);
+                            occurrence.setPrice(parsedPrice);
 
                             // The loop still steps through every day, but a create request is sent
                             // only when the toggle for that weekday is checked. The weekday is
                             // read before mTimeStart is advanced below.
-                            int dayyy = mTimeStart.get(Calendar.DAY_OF_WEEK);
-                            switch(dayyy) {
+                            int dayOfWeek = mTimeStart.get(Calendar.DAY_OF_WEEK);
+                            switch(dayOfWeek) {
                                 case Calendar.SUNDAY:
                                     if(Sun.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -524,7 +524,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
 
                                     if(Mon.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -545,7 +545,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                 case Calendar.TUESDAY:
                                     if(Tue.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -566,7 +566,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                 case Calendar.WEDNESDAY:
                                     if(Wed.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -587,7 +587,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                 case Calendar.THURSDAY:
                                     if(Thu.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -608,7 +608,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                 case Calendar.FRIDAY:
                                     if(Fri.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -629,7 +629,7 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                                 case Calendar.SATURDAY:
                                     if(Sat.isChecked()){
 
-                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                                        CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                                         pending[0]++;
                                         getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -671,42 +671,42 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
                      * Repeat month cases ...
                      */
 
-                    if (mspinner.getSelectedItemPosition() == 2) {
+                    if (mRepeatModeSpinner.getSelectedItemPosition() == 2) {
 
-                        Calendar c2 = Calendar.getInstance();
+                        Calendar occurrenceEnd = Calendar.getInstance();
 
                         long diff = mTimeEnd.getTimeInMillis() - mTimeStart.getTimeInMillis();
-                        long dayy = diff / (24 * 60 * 60 * 1000);
+                        long days = diff / DateUtils.DAY_IN_MILLIS;
                         // Number of months, counted as 30-day blocks.
-                        long dayYo = dayy/30;
+                        long months = days/30;
 
-                        if (dayYo>30){
-                            dayYo = 30;
+                        if (months>30){
+                            months = 30;
                             Toast.makeText(getActivity().getApplicationContext(), "Recurrences are not exceed more than 30",
                                     Toast.LENGTH_LONG).show();
                         }
 
-                        for (long da = dayYo; da>=0;da--) {
+                        for (long remaining = months; remaining>=0;remaining--) {
 
-                            final TimeSlot done = new TimeSlot();
+                            final TimeSlot occurrence = new TimeSlot();
 
-                            c2.set( Calendar.YEAR,mTimeStart.get(Calendar.YEAR));
-                            c2.set( Calendar.MONTH,mTimeStart.get(Calendar.MONTH));
-                            c2.set( Calendar.DATE,mTimeStart.get(Calendar.DATE));
+                            occurrenceEnd.set( Calendar.YEAR,mTimeStart.get(Calendar.YEAR));
+                            occurrenceEnd.set( Calendar.MONTH,mTimeStart.get(Calendar.MONTH));
+                            occurrenceEnd.set( Calendar.DATE,mTimeStart.get(Calendar.DATE));
 
-                            c2.set(Calendar.HOUR_OF_DAY,mTimeEnd.get(Calendar.HOUR_OF_DAY));
-                            c2.set(Calendar.MINUTE,mTimeEnd.get(Calendar.MINUTE));
+                            occurrenceEnd.set(Calendar.HOUR_OF_DAY,mTimeEnd.get(Calendar.HOUR_OF_DAY));
+                            occurrenceEnd.set(Calendar.MINUTE,mTimeEnd.get(Calendar.MINUTE));
 
-                            done.setStartAt(mTimeStart.getTimeInMillis()/1000);
-                            done.setEndAt(c2.getTimeInMillis()/1000);
-                            done.setPrice(parsedPrice);
+                            occurrence.setStartAt(mTimeStart.getTimeInMillis()/1000);
+                            occurrence.setEndAt(occurrenceEnd.getTimeInMillis()/1000);
+                            occurrence.setPrice(parsedPrice);
 
                             // Each month is counted from the picked start, so a clamped day is not
                             // carried on. For example, Jan 31 becomes Feb 28 (or 29), then Mar 31.
                             mTimeStart.setTimeInMillis(pickedStart);
-                            mTimeStart.add(Calendar.MONTH, (int) (dayYo - da + 1));
+                            mTimeStart.add(Calendar.MONTH, (int) (months - remaining + 1));
 
-                            CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, done);
+                            CreateTimeslotRequest request = new CreateTimeslotRequest(getActivity(), mPlaceId, occurrence);
 
                             pending[0]++;
                             getSpiceManager().execute(request, new FragmentProgressErrorRequestListener<TimeSlot>(this) {
@@ -791,16 +791,16 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
         // Columns 1, 2 and 3 are read as price, start and end; the times are in seconds. An empty
         // cursor leaves the default times and the empty price as they are.
         if (data.moveToFirst()) {
-            float price = data.getFloat(1);
-            long timeStart = data.getLong(2) * 1000;
-            long timeEnd = data.getLong(3) * 1000;
+            float price = data.getFloat(Projections.TimeSlotTableQuery.All.INDEX_PRICE);
+            long timeStart = data.getLong(Projections.TimeSlotTableQuery.All.INDEX_START_AT) * 1000;
+            long timeEnd = data.getLong(Projections.TimeSlotTableQuery.All.INDEX_END_AT) * 1000;
 
             mTimeStart.setTimeInMillis(timeStart);
             mTimeEnd.setTimeInMillis(timeEnd);
             // The repeat-until date starts out equal to the loaded end.
             mRepeatTill.setTimeInMillis(timeEnd);
 
-            mPriceView.setText(String.format("%.2f", price));
+            mPriceView.setText(String.format(Formatter.SIMPLE_PRICE_FORMAT, price));
             setFilterTimeViews();
         }
     }
@@ -854,9 +854,9 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
         DateTimePicker.OnDateTimeSetListener listenerTime = new DateTimePicker.OnDateTimeSetListener() {
 
             @Override
-            public void onDateTimeSet(String dateTime, String dateTime2) {
-                mTimeStartView.setText(dateTime);
-                mTimeEndView.setText(dateTime2);
+            public void onDateTimeSet(String start, String end) {
+                mTimeStartView.setText(start);
+                mTimeEndView.setText(end);
 
 
 
@@ -866,19 +866,19 @@ public class CreateEditTimeSlotFragment extends BaseAppDialogFragment
         DateTimePicker.OnDateTimeSetListener listenerDate = new DateTimePicker.OnDateTimeSetListener() {
 
             @Override
-            public void onDateTimeSet(String dateTime, String dateTime2) {
-                mDateStartView.setText(dateTime);
+            public void onDateTimeSet(String start, String end) {
+                mDateStartView.setText(start);
 
                 // While repeating, each occurrence lies within one day. The end-date view mirrors
                 // the start date, and the second picked date goes to the repeat-until view
                 // instead.
-                if(repeatv){
-                    mRepeatDateView.setText(dateTime2);
-                    mDateEndView.setText(dateTime);
+                if(mRepeatEnabled){
+                    mRepeatDateView.setText(end);
+                    mDateEndView.setText(start);
 
                 }
                 else{
-                    mDateEndView.setText(dateTime2);
+                    mDateEndView.setText(end);
                 }
 
 
