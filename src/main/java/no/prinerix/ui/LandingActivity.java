@@ -35,7 +35,6 @@ import no.prinerix.data.LoginManager;
 import no.prinerix.data.entity.ErrorResponse;
 import no.prinerix.data.entity.user.Authentication;
 import no.prinerix.data.entity.user.User;
-import no.prinerix.network.AppSpiceManager;
 import no.prinerix.network.BaseErrorRequestListener;
 import no.prinerix.network.ProgressErrorRequestListener;
 import no.prinerix.network.request.LoginRequest;
@@ -83,8 +82,7 @@ public class LandingActivity extends BaseAppActivity implements View.OnClickList
             mFacebookUiHelper = new UiLifecycleHelper(this, callback);
             mFacebookUiHelper.onCreate(savedInstanceState);
 
-            AppSpiceManager spiceManager = getSpiceManager();
-            spiceManager.execute(new StaticDataRequest(getContentResolver()), new OnStaticDataReady(this));
+            getSpiceManager().execute(new StaticDataRequest(getContentResolver()), new OnStaticDataReady(this));
 
             setContentView(R.layout.activity_landing);
             findViewById(R.id.btn_login).setOnClickListener(this);
@@ -229,12 +227,10 @@ public class LandingActivity extends BaseAppActivity implements View.OnClickList
                         "facebook", session.getAccessToken());
                     final LoginRequest loginRequest = new LoginRequest(activityRef.get(), authentication);
                     loginRequest.setRetryPolicy(new DefaultRetryPolicy(1, 0L, 1.0F));
-                    AppSpiceManager spiceManager = getSpiceManager();
-
-                    spiceManager.execute(loginRequest, new ProgressErrorRequestListener<User>(activity) {
+                    getSpiceManager().execute(loginRequest, new ProgressErrorRequestListener<User>(activity) {
                         @Override
-                        public void onRequestFailure(int spiceException, ErrorResponse errorResponse) {
-                            super.onRequestFailure(spiceException, errorResponse);
+                        public void onRequestFailure(int statusCode, ErrorResponse errorResponse) {
+                            super.onRequestFailure(statusCode, errorResponse);
                             final Context context = activityRef.get();
                             if (context != null) {
                                 SignUpActivity.start(context , prepareUserFromFacebookUser(graphUser, authentication));

@@ -221,14 +221,14 @@ public class MapsActivity extends BaseAppActivity {
                         mSwitcher.setInAnimation(slideFromLeft);
                         mSwitcher.setOutAnimation(fadeToForward);
                         // Child indices 0 and 1 correspond to STATE_MAP and STATE_MENU.
-                        mSwitcher.setDisplayedChild(0);
+                        mSwitcher.setDisplayedChild(STATE_MAP);
                         // Returning to the map resets the time filter to the current time.
                         initTime();
                         break;
                     case R.id.map_switch_settings:
                         mSwitcher.setInAnimation(fadeFromForward);
                         mSwitcher.setOutAnimation(slideToLeft);
-                        mSwitcher.setDisplayedChild(1);
+                        mSwitcher.setDisplayedChild(STATE_MENU);
                         break;
                 }
             }
@@ -360,13 +360,13 @@ public class MapsActivity extends BaseAppActivity {
         mDateEndView.setOnClickListener(new DateTimePicker.OnFilterDateClickListener(this,
                 mTimeStart, mTimeEnd, false, dateListener));
 
-        Date time1 = mTimeStart.getTime();
-        Date time2 = mTimeEnd.getTime();
+        Date start = mTimeStart.getTime();
+        Date end = mTimeEnd.getTime();
 
-        mTimeStartView.setText(Formatter.TIME_FORMAT.format(time1));
-        mTimeEndView.setText(Formatter.TIME_FORMAT.format(time2));
-        mDateStartView.setText(Formatter.DATE_FORMAT.format(time1));
-        mDateEndView.setText(Formatter.DATE_FORMAT.format(time2));
+        mTimeStartView.setText(Formatter.TIME_FORMAT.format(start));
+        mTimeEndView.setText(Formatter.TIME_FORMAT.format(end));
+        mDateStartView.setText(Formatter.DATE_FORMAT.format(start));
+        mDateEndView.setText(Formatter.DATE_FORMAT.format(end));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
         private long orderId;
         private ImageView imageView;
         private Button buttonReport;
-        private String imageUri;
+        private String imagePath;
         private String pathToCache;
         private LocationHelper mLocationHelper;
         /**
@@ -150,7 +150,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
             // camera app is in front, or onActivityResult would not know where the image was
             // written.
             if (savedInstanceState != null) {
-                imageUri = savedInstanceState.getString(IMAGE_URI);
+                imagePath = savedInstanceState.getString(IMAGE_URI);
                 pathToCache = savedInstanceState.getString(PATH_TO_CACHE);
             }
             imageView = (ImageView) rootView
@@ -181,13 +181,13 @@ public class PlaceIssueActivity extends BaseAppActivity {
                     break;
                 case R.id.btn_send_report:
                     // Sent only when the description passes EmptyValidator. The plate may be
-                    // empty, and imageUri is null when no picture was chosen.
+                    // empty, and imagePath is null when no picture was chosen.
                     if (editTextDescription.validate()) {
                         IssuesSendRequest issuesSendRequest = new IssuesSendRequest(orderId,
                                 longitude, latitude,
                                 editTextDescription.getText().toString(),
                                 editTextLicensePlate.getText().toString(),
-                                imageUri);
+                                imagePath);
                         getSpiceManager().execute(issuesSendRequest, new ProgressErrorRequestListener<IssuesResponse>(getActivity()) {
                             @Override
                             public void onRequestSuccess(IssuesResponse issuesResponse) {
@@ -210,22 +210,22 @@ public class PlaceIssueActivity extends BaseAppActivity {
                     })
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                        public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                             // List positions are matched to enum ordinals: item 0 is photo, item 1
                             // is gallery. Reordering either the list or the enum breaks this
                             // mapping.
-                            if (i == IssuesPhotoEnum.photo.ordinal()) {
+                            if (which == IssuesPhotoEnum.photo.ordinal()) {
                                 String state = Environment.getExternalStorageState();
                                 // Uses the external cache when external storage is mounted,
                                 // otherwise the internal cache.
-                                boolean isCDMount = state.equals(Environment.MEDIA_MOUNTED);
-                                if (isCDMount) {
+                                boolean isExternalStorageMounted = state.equals(Environment.MEDIA_MOUNTED);
+                                if (isExternalStorageMounted) {
                                     pathToCache = String.valueOf(getActivity().getExternalCacheDir());
                                 } else {
                                     pathToCache = String.valueOf(getActivity().getCacheDir());
                                 }
                                 // pathToCache is set before the camera starts so the result
-                                // handler and onSaveInstanceState see the output path. imageUri
+                                // handler and onSaveInstanceState see the output path. imagePath
                                 // keeps the earlier choice until a photo is taken.
                                 File file = new File(pathToCache, TEMP_JPG);
                                 Intent cameraIntent = new Intent(
@@ -234,7 +234,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
                                         android.provider.MediaStore.EXTRA_OUTPUT,
                                         Uri.fromFile(file));
                                 startActivityForResult(cameraIntent, REQUEST_CAMERA);
-                            } else if (i == IssuesPhotoEnum.gallery.ordinal()) {
+                            } else if (which == IssuesPhotoEnum.gallery.ordinal()) {
                                 Intent intent = new Intent(
                                         Intent.ACTION_PICK,
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -256,15 +256,15 @@ public class PlaceIssueActivity extends BaseAppActivity {
                     switch (requestCode) {
                         case REQUEST_CAMERA:
                             // The taken photo's file is copied into MediaStore, and its DATA
-                            // column path then replaces imageUri.
-                            imageUri = new File(pathToCache, TEMP_JPG).getAbsolutePath();
+                            // column path then replaces imagePath.
+                            imagePath = new File(pathToCache, TEMP_JPG).getAbsolutePath();
                             String pathForTakenPhoto = MediaStore.Images.Media.insertImage(
                                     activity.getContentResolver(),
-                                    imageUri, "Title", null);
+                                    imagePath, "Title", null);
                             cursor = activity.getContentResolver().query(
                                     Uri.parse(pathForTakenPhoto), null, null, null, null);
                             if (cursor.moveToFirst()) {
-                                imageUri = cursor.getString(cursor
+                                imagePath = cursor.getString(cursor
                                         .getColumnIndex(MediaStore.Images.Media.DATA));
                             }
                             break;
@@ -276,7 +276,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
                             cursor = activity.getContentResolver().query(
                                     selectedImage, filePath, null, null, null);
                             if (cursor.moveToFirst()) {
-                                imageUri = cursor.getString(cursor
+                                imagePath = cursor.getString(cursor
                                         .getColumnIndex(filePath[0]));
                             }
                             break;
@@ -293,10 +293,10 @@ public class PlaceIssueActivity extends BaseAppActivity {
                 }
                 // The preview appears only once a path is known. A cancelled pick skips this whole
                 // block.
-                if (imageUri != null) {
+                if (imagePath != null) {
                     imageView.setVisibility(View.VISIBLE);
                     Glide.with(this)
-                            .load(new File(imageUri))
+                            .load(new File(imagePath))
                             .into(imageView);
                 }
             }
@@ -305,7 +305,7 @@ public class PlaceIssueActivity extends BaseAppActivity {
         @Override
         public void onSaveInstanceState(Bundle outState) {
             // Stored before calling super so the key is part of the saved state.
-            outState.putString(IMAGE_URI, imageUri);
+            outState.putString(IMAGE_URI, imagePath);
             outState.putString(PATH_TO_CACHE, pathToCache);
             super.onSaveInstanceState(outState);
         }

@@ -17,8 +17,8 @@ public class SaveBitmap {
         String path;
 
         // Uses external cache only while external storage is mounted, otherwise internal cache.
-        boolean isCDMount = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        if (isCDMount) {
+        boolean isExternalStorageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        if (isExternalStorageMounted) {
             path = String.valueOf(context.getExternalCacheDir());
         } else {
             path = String.valueOf(context.getCacheDir());

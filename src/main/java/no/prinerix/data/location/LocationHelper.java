@@ -122,10 +122,10 @@ public class LocationHelper {
         GoogleMapApi googleMapApi = restAdapter.create(GoogleMapApi.class);
         // The coordinates become "lat,lng", e.g. 59.9 and 10.7 give "59.9,10.7".
         GoogleMapApiResponse r = googleMapApi.getNameByCoordinates(latitude+","+longitude,language);
-        List<GoogleMapApiResponse.Results> resultses = r.getResults();
-        ArrayList<String> addressList = new ArrayList<String>(resultses.size());
+        List<GoogleMapApiResponse.Results> results = r.getResults();
+        ArrayList<String> addressList = new ArrayList<String>(results.size());
 
-        for (GoogleMapApiResponse.Results result : resultses){
+        for (GoogleMapApiResponse.Results result : results){
             String localityName = "";
             String adminAreaName = "";
             String countryName = "";
@@ -136,7 +136,7 @@ public class LocationHelper {
             for (GoogleMapApiResponse.Results.Address address : addresses){
                 // Only the first type of each component is matched. A later component of the same
                 // type overwrites an earlier one.
-                switch ((String) address.getTypes().get(0)){
+                switch (address.getTypes().get(0)){
 
                     case LOCALITY :{
                         localityName = address.getLongName();
@@ -183,8 +183,8 @@ public class LocationHelper {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint(HTTP_MAPS_GOOGLEAPIS_COM).build();
         GoogleMapApi googleMapApi = restAdapter.create(GoogleMapApi.class);
-        String KEY = c.getString(R.string.google_maps_key);
-        GoogleMapApiResponse r = googleMapApi.addressAutomplete(false,KEY,s.toString());
+        String apiKey = c.getString(R.string.google_maps_key);
+        GoogleMapApiResponse r = googleMapApi.addressAutocomplete(false,apiKey,s.toString());
         List<GoogleMapApiResponse.Prediction> predictionList = r.getPredictions();
 
         ArrayList<String> addressesList = new ArrayList<String>(predictionList.size());

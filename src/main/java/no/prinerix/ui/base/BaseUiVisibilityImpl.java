@@ -21,10 +21,10 @@ public class BaseUiVisibilityImpl {
             final Context context = view.getContext();
 
             // The duration is the platform's medium animation time.
-            int shortAnimTime = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
+            int mediumAnimTime = context.getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
             ViewPropertyAnimatorCompat animate = ViewCompat.animate(view);
-            animate.setDuration(shortAnimTime).alpha(show ? 1 : 0);
+            animate.setDuration(mediumAnimTime).alpha(show ? 1 : 0);
 
             Runnable runnable = new Runnable() {
                 @Override

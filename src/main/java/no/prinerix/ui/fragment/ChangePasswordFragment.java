@@ -119,7 +119,7 @@ public class ChangePasswordFragment extends DialogFragment{
         // One empty validator instance is shared by all three fields.
         EmptyValidator emptyValidator = new EmptyValidator(getString(R.string.error_field_required));
         CharacterMinCountValidator minCharValidator = new CharacterMinCountValidator(getString(R.string.error_field_more_letters,
-                CharacterMinCountValidator.MAX_CHARACTERS_COUNT));
+                CharacterMinCountValidator.CHARACTERS_COUNT_TO_EXCEED));
 
         mOldPasswordView = (MaterialEditText) view.findViewById(R.id.password_old);
         mNewPasswordView = (MaterialEditText) view.findViewById(R.id.password_new);
@@ -149,16 +149,16 @@ public class ChangePasswordFragment extends DialogFragment{
 
     static class CharacterMinCountValidator extends METValidator {
 
-        private static final int MAX_CHARACTERS_COUNT = 6;
+        private static final int CHARACTERS_COUNT_TO_EXCEED = 6;
 
         public CharacterMinCountValidator(@NonNull String errorMessage) {
             super(errorMessage);
         }
 
         @Override
-        public boolean isValid(@NonNull CharSequence charSequence, boolean b) {
+        public boolean isValid(@NonNull CharSequence charSequence, boolean isEmpty) {
             // More than 6 characters are needed, so 6 fail and 7 pass.
-            return !TextUtils.isEmpty(charSequence) && charSequence.length() > MAX_CHARACTERS_COUNT;
+            return !TextUtils.isEmpty(charSequence) && charSequence.length() > CHARACTERS_COUNT_TO_EXCEED;
         }
     }
 
@@ -172,7 +172,7 @@ public class ChangePasswordFragment extends DialogFragment{
         }
 
         @Override
-        public boolean isValid(@NonNull CharSequence charSequence, boolean b) {
+        public boolean isValid(@NonNull CharSequence charSequence, boolean isEmpty) {
             // The other field is read at validation time, so later edits to the new password
             // count.
             CharSequence anotherText = anotherView.getText();

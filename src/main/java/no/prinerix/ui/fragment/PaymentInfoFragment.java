@@ -44,7 +44,7 @@ public class PaymentInfoFragment extends DialogFragment {
         }
     };
 
-    private MaterialEditText mPaypalEmalView;
+    private MaterialEditText mPaypalEmailView;
     private MaterialEditText mCardNumberView;
 
     /**
@@ -78,16 +78,16 @@ public class PaymentInfoFragment extends DialogFragment {
     }
 
     public void initViews(View view) {
-        mPaypalEmalView = (MaterialEditText) view.findViewById(R.id.paypal);
+        mPaypalEmailView = (MaterialEditText) view.findViewById(R.id.paypal);
         mCardNumberView = (MaterialEditText) view.findViewById(R.id.card_number);
 
-        mPaypalEmalView.setText(mPaypalEmail);
+        mPaypalEmailView.setText(mPaypalEmail);
         mCardNumberView.setText(mCardNumber);
 
         // The watcher is added after setText, so the initial card number does not pass through it.
         mCardNumberView.addTextChangedListener(new CreditCardTextWatcher());
 
-        mPaypalEmalView.addValidator(new RegexpValidator(getString(R.string.error_invalid_email),
+        mPaypalEmailView.addValidator(new RegexpValidator(getString(R.string.error_invalid_email),
                                                       Patterns.EMAIL_ADDRESS.pattern()));
         // Spaces and hyphens are accepted along with letters and digits, so separated card numbers
         // pass.
@@ -114,11 +114,11 @@ public class PaymentInfoFragment extends DialogFragment {
     public void onInfoChanged() {
         // An empty field skips its validator. Either field or both may be left blank, and blanks
         // are passed on as empty strings.
-        boolean isCorrect = (TextUtils.isEmpty(mPaypalEmalView.getText()) || mPaypalEmalView.validate())
+        boolean isCorrect = (TextUtils.isEmpty(mPaypalEmailView.getText()) || mPaypalEmailView.validate())
                 &&(TextUtils.isEmpty(mCardNumberView.getText()) || mCardNumberView.validate());
 
         if(isCorrect ) {
-            String paypal = mPaypalEmalView.getText().toString();
+            String paypal = mPaypalEmailView.getText().toString();
             String creditCard = mCardNumberView.getText().toString();
             if (mListener != null) {
                 mListener.onPaymentInfoUpdated(paypal, creditCard);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBarActivity;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -113,7 +113,7 @@ public class UserEditFragment extends BaseAppFragment implements LoaderManager.L
         mAccountTypeView = (Spinner) root.findViewById(R.id.account_type);
         // The listener is attached before loadUserToViews sets the account type, so corporateShow
         // and the corporate field follow the loaded user.
-        mAccountTypeView.setOnItemSelectedListener(mOnAccountTypeClickListener);
+        mAccountTypeView.setOnItemSelectedListener(mOnAccountTypeSelectedListener);
 
         mCorporateAccountNumberView = (MaterialEditText) root.findViewById(R.id.corporate_number);
 
@@ -139,7 +139,7 @@ public class UserEditFragment extends BaseAppFragment implements LoaderManager.L
         paymentInfoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActionBarActivity activity = (ActionBarActivity) getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     PaymentInfoFragment paymentInfoFragment = PaymentInfoFragment.newInstance(mPaypalEmail,
                             mCardNumber);
@@ -217,18 +217,18 @@ public class UserEditFragment extends BaseAppFragment implements LoaderManager.L
      * selected, for example before the loader has delivered rows.
      */
     private String getSelectedColumnValueFromSpinner(Spinner spinner, int columnIndex) {
-        String countryId = "";
+        String value = "";
         try {
             Cursor selectedItem = (Cursor) spinner.getSelectedItem();
 
             if (selectedItem == null)
-                return countryId;
-            countryId = selectedItem.getString(columnIndex);
+                return value;
+            value = selectedItem.getString(columnIndex);
         } catch (ClassCastException exc) {
             // Rethrown with a message naming the required adapter type.
             throw new ClassCastException("Spinner should have adapter, that extends CursorAdapter");
         }
-        return countryId;
+        return value;
     }
 
     /**
@@ -275,7 +275,7 @@ public class UserEditFragment extends BaseAppFragment implements LoaderManager.L
         return user;
     }
 
-    private AdapterView.OnItemSelectedListener mOnAccountTypeClickListener =
+    private AdapterView.OnItemSelectedListener mOnAccountTypeSelectedListener =
             new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

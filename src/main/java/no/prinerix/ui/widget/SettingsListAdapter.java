@@ -19,7 +19,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsListAdapter.Settin
     /**
      * Static and shared: every new adapter rewrites the names of these same objects in place.
      */
-    private static final Setting[] mSettings = new Setting[]{
+    private static final Setting[] SETTINGS = new Setting[]{
             new Setting(Setting.Ids.SETTING_USER, GET_FROM_USER),
             new Setting(Setting.Ids.SETTING_PARKING_PLACES, R.string.setting_parking_places),
             new Setting(Setting.Ids.SETTING_BOOKINGS, R.string.setting_bookings),
@@ -31,7 +31,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsListAdapter.Settin
     };
 
     public SettingsListAdapter(Context context, User user) {
-        super(context, android.R.layout.simple_list_item_1, prepareSettingsArray(context, mSettings, user));
+        super(context, android.R.layout.simple_list_item_1, prepareSettingsArray(context, SETTINGS, user));
     }
 
     /**
@@ -72,7 +72,7 @@ public class SettingsListAdapter extends ArrayAdapter<SettingsListAdapter.Settin
         }
 
         /**
-         * The values equal each entry's position in mSettings, 0 to 7.
+         * The values equal each entry's position in SETTINGS, 0 to 7.
          */
         public interface Ids {
             int SETTING_USER = 0;

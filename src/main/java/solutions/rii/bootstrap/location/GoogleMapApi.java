@@ -9,7 +9,7 @@ import retrofit.http.Query;
  */
 public interface GoogleMapApi {
     @GET(value = "/maps/api/place/autocomplete/json")
-    public GoogleMapApiResponse addressAutomplete(
+    public GoogleMapApiResponse addressAutocomplete(
             @Query(value = "sensor") boolean sensor,
             @Query(value = "key") String key,
             @Query(value = "input") String input

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import solutions.rii.bootstrap.R;
@@ -45,7 +44,6 @@ public class Animator {
     }
 
     public static void animateBounce(Context context, View view) {
-        Animation anim = AnimationUtils.loadAnimation(context, R.anim.scale_up_down);
-        view.startAnimation(anim);
+        view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_up_down));
     }
 }
