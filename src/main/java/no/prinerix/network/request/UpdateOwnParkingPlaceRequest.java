@@ -39,13 +39,13 @@ public class UpdateOwnParkingPlaceRequest extends RetrofitSpiceRequest<ParkingPl
       // Must be non-null; it is unboxed when the cached row is updated.
       final Long id = parkingPlace.getId();
 
-      // Sends the place together with the optional avatar file.
+      // Sends the place together with the optional photo file.
       result = getService().updateOwnParkingPlace("Token token=" + token, id, parkingPlace.prepareTypedOutput(file));
       // The current user is set as owner before the result is cached.
       result.setUser(user);
 
       // Keyed by the id of the place that was sent, not the one returned.
-      context.getContentResolver().update(PrineRixProvider.contentUri("parking_place", id.longValue()), result.toValues(), null, null);
+      context.getContentResolver().update(PrineRixProvider.contentUri("parking_place", id), result.toValues(), null, null);
     }
 
     return result;
